@@ -1,0 +1,285 @@
+package com.mitaren.masscomb.tool;
+
+import junit.framework.TestCase;
+
+public class MassCombToolTest extends TestCase {
+    
+    /*
+     * TEST the basic conversion of a xtandem BIOML xml file to mzIdentML
+     */
+    public void test_basic_Converter() throws Exception {
+        
+        //algorithm not considered;
+        String inputFile = "test/data/mzidentml/55merge_tandem.xml";
+        String outputFile = "test/data/mzidentml/55merge_tandem.xml.mzid";
+        
+        String[] args = { "-action", "DBSEARCHCONVERT",
+                          "-inputFile", inputFile,
+                          "-outputFile", outputFile,
+                          "-fileGrouping", "single",                          
+                          "-searchResultsFormat", "xtandem"
+                         };
+        MassCombMain.main(args);
+    }
+    
+    /*
+     * Convert a xtandem zip file (fileset) to a zip file with mzid files (fileset)
+     */
+    public void test_Converter_for_fileSet() throws Exception {
+        
+        // algorithm not considered;
+        String inputFileSet = "test/data/mzidentml/xTandem_fileSet_OUT.zip";
+        String outputFileSet = "test/data/mzidentml/mzid_fileSet_OUT.zip";
+        
+        String[] args = { "-action", "DBSEARCHCONVERT",
+                          "-inputFile", inputFileSet,
+                          "-outputFile", outputFileSet,
+                          "-fileGrouping", "fileSet",
+                          "-searchResultsFormat", "xtandem"
+                         };
+        MassCombMain.main(args);
+    }
+    
+    /*
+     * TEST the toolmanager: xTandem search and parse to mzIdentML
+     */
+    public void test_xTandem_plus_convert() throws Exception {
+                
+        // execute xTandem output
+        String parametersFile = "test/data/xtandem/test_config.xml";
+        String xTandemOutputFile = "E:/workspace/MassComb/test/data/xtandem/20091015_spiking_0_05fmol_CytC_MSMS_XTANDEM.out";
+        String xTandemInputFile = "E:/workspace/MassComb/test/data/xtandem/20091015_spiking_0_05fmol_CytC_MSMS.dat";
+        
+        String[] args = { "-action", "XTANDEMSEARCH",
+                          "-parametersFile", parametersFile,
+                          "-outputFile", xTandemOutputFile,
+                          "-outputTsv", xTandemOutputFile + ".csv",
+                          "-inputFile", xTandemInputFile,
+                          "-fileGrouping", "single"
+                         };
+        
+        MassCombMain.main(args);
+        
+        //algorithm not considered;
+        String inputFile = xTandemOutputFile;
+        String outputFile = xTandemOutputFile + ".mzid";
+        
+        String[] args2 = { "-action", "DBSEARCHCONVERT",
+                          "-inputFile", inputFile,
+                          "-outputFile", outputFile,
+                          "-fileGrouping", "single",                          
+                          "-searchResultsFormat", "xtandem"
+                         };
+        MassCombMain.main(args2);
+    }
+    
+    /* 
+     * TEST of xTandem results produced by the debug version of X-Tandem
+     */
+    public void test_debug_xTandem() throws Exception {
+                
+        // execute xTandem output
+        String parametersFile = "test/data/xtandem/test_config.xml";
+        String xTandemOutputFile = "E:/workspace/MassComb/test/data/xtandem/DEBUG_MSMS_XTANDEM.bioml";
+        String xTandemInputFile = "E:/workspace/MassComb/test/data/xtandem/DEBUG_CytC_MSMS.mzdata";
+        
+        String[] args = { "-action", "XTANDEMSEARCH",
+                          "-parametersFile", parametersFile,
+                          "-outputFile", xTandemOutputFile,
+                          "-outputTsv", xTandemOutputFile + ".csv",
+                          "-inputFile", xTandemInputFile,
+                          "-fileGrouping", "single"
+                         };
+        
+        MassCombMain.main(args);
+    }
+    
+    /*
+     * TEST xTandem Search single mzML file
+     */
+    public void test_xTandem_SINGLE_MZML() throws Exception {
+        // execute xTandem output
+        String parametersFile = "test/data/xtandem/mzML_single/test_config.xml";
+        String xTandemOutputFile = "E:/workspace/MassComb/test/data/xtandem/mzML_single/20091015_spiking_1fmol_CytC_MSMS.bioml";
+        String xTandemInputFile = "E:/workspace/MassComb/test/data/xtandem/mzML_single/20091015_spiking_1fmol_CytC_MSMS.mzml";
+        
+        String[] args = { "-action", "XTANDEMSEARCH",
+                          "-parametersFile", parametersFile,
+                          "-outputFile", xTandemOutputFile,
+                          "-outputTsv", xTandemOutputFile + ".csv",
+                          "-inputFile", xTandemInputFile,
+                          "-fileGrouping", "single"
+                         };
+        
+        MassCombMain.main(args);
+    }
+    
+    /* 
+     * TEST of xTandem results produced by the debug version of X-Tandem
+     */
+    public void test_debug_xTandem_plus_convert() throws Exception {
+                
+        // execute xTandem output
+        String parametersFile = "test/data/xtandem/test_config.xml";
+        String xTandemOutputFile = "E:/workspace/MassComb/test/data/xtandem/DEBUG_MSMS_XTANDEM.bioml";
+        String xTandemInputFile = "E:/workspace/MassComb/test/data/xtandem/DEBUG_CytC_MSMS.mzdata";
+        
+        String[] args = { "-action", "XTANDEMSEARCH",
+                          "-parametersFile", parametersFile,
+                          "-outputFile", xTandemOutputFile,
+                          "-outputTsv", xTandemOutputFile + ".csv",
+                          "-inputFile", xTandemInputFile,
+                          "-fileGrouping", "single"
+                         };
+        
+        MassCombMain.main(args);
+        
+        //algorithm not considered;
+        String inputFile = xTandemOutputFile;
+        String outputFile = xTandemOutputFile + ".mzid";
+        
+        String[] args2 = { "-action", "DBSEARCHCONVERT",
+                          "-inputFile", inputFile,
+                          "-outputFile", outputFile,
+                          "-fileGrouping", "single",                          
+                          "-searchResultsFormat", "xtandem"
+                         };
+        MassCombMain.main(args2);
+    }
+    
+    /* 
+     * TEST of X-Tandem with a very large dataset
+     */
+    public void test_debug_xTandem_Large_ORBITRAP_MSMS() throws Exception {
+                
+        // execute xTandem output
+        String parametersFile = "test/data/xtandem/test_config.xml";
+        String xTandemOutputFile = "E:/workspace/MassComb/test/data/xtandem/Large_ORBITRAP_MSMS.bioml";
+        String xTandemInputFile = "E:/workspace/MassComb/test/data/xtandem/Large_ORBITRAP_MSMS.mzdata";
+        
+        
+        String[] args = { "-action", "XTANDEMSEARCH",
+                          "-parametersFile", parametersFile,
+                          "-outputFile", xTandemOutputFile,
+                          "-outputTsv", xTandemOutputFile + ".csv",
+                          "-inputFile", xTandemInputFile,
+                          "-fileGrouping", "single"
+                         };
+        
+        MassCombMain.main(args);
+    }
+    
+    public void test_xTandem_fileSet() throws Exception {
+        
+        // execute xTandem output
+        String parametersFile = "E:/workspace/MassComb/test/data/xtandem/test_config_fileSet.xml";
+        String xTandemOutputFile = "E:/workspace/MassComb/test/data/xtandem/20091015_spiking_0_05fmol_CytC_MSMS_XTANDEM_fileSet.out.zip";
+        String xTandemInputFile = "E:/workspace/MassComb/test/data/xtandem/20091015_spiking_CytC_MSMS.zip";
+        
+        String[] args = { "-action", "XTANDEMSEARCH",
+                          "-parametersFile", parametersFile,
+                          "-outputFile", xTandemOutputFile,
+                          "-outputTsv", xTandemOutputFile + ".csv",
+                          "-inputFile", xTandemInputFile,
+                          "-fileGrouping", "fileSet"
+                        };
+        
+        MassCombMain.main(args);
+    }
+    
+    
+    /*
+     * Execute xtandem on a set of mzML files
+     */
+    public void test_xTandem_MZML_fileSet() throws Exception {
+
+        // execute xTandem output
+        String parametersFile = "test/data/xtandem/mzML/test_config_fileSet.xml";
+        String outputCsv = "test/data/xtandem/mzML/results3.csv";
+        
+        String xTandemOutputFile = "E:/workspace/MassComb/test/data/xtandem/mzML/MSMS_XTANDEM_fileSet.out.zip";
+        String xTandemInputFile = "E:/workspace/MassComb/test/data/xtandem/mzML/20091015_spiking_CytC_MSMS.zip";
+        
+        String[] args = { "-action", "XTANDEMSEARCH",
+                          "-parametersFile", parametersFile,
+                          "-outputFile", xTandemOutputFile,
+                          "-inputFile", xTandemInputFile,
+                          "-fileGrouping", "fileSet",
+                          "-outputTsv", outputCsv,
+                          "-outReport", "test/data/xtandem/mzML/report/report.html",
+                          "-outReportPicturesPath", "test/data/xtandem/mzML/report/"
+                        };
+        
+        MassCombMain.main(args);
+        
+        //algorithm not considered;
+        String inputFile = xTandemOutputFile;
+        String outputFile = xTandemOutputFile + ".mzid.zip";
+        
+        String[] args2 = { "-action", "DBSEARCHCONVERT",
+                          "-inputFile", inputFile,
+                          "-outputFile", outputFile,
+                          "-fileGrouping", "fileSet",                          
+                          "-searchResultsFormat", "xtandem"
+                         };
+        MassCombMain.main(args2);
+
+
+    }
+    
+    /*
+     * Execute xtandem on a set of mzML data (Ribo)
+     */
+    public void test_xTandem_MZML_Ribo_fileSet() throws Exception {
+        
+        String parametersFile = "test/data/xtandem/mzML_Ribo/test_config_fileSet.xml";
+        
+        String xTandemOutputFile = "E:/workspace/MassComb/test/data/xtandem/mzML_Ribo/Ribo_XTandem_Identifications.zip";
+        String xTandemInputFile = "E:/workspace/MassComb/test/data/xtandem/mzML_Ribo/Ribo_ms2_mzML.zip";
+        
+        String[] args = { "-action", "XTANDEMSEARCH",
+                          "-parametersFile", parametersFile,
+                          "-outputFile", xTandemOutputFile,
+                          "-outputTsv", xTandemOutputFile + ".csv",
+                          "-inputFile", xTandemInputFile,
+                          "-fileGrouping", "fileSet"
+                         };
+        
+        MassCombMain.main(args);
+        
+        //algorithm not considered;
+        String inputFile = xTandemOutputFile;
+        String outputFile = xTandemOutputFile + ".mzid.zip";
+        
+        String[] args2 = { "-action", "DBSEARCHCONVERT",
+                          "-inputFile", inputFile,
+                          "-outputFile", outputFile,
+                          "-fileGrouping", "fileSet",                          
+                          "-searchResultsFormat", "xtandem"
+                         };
+        MassCombMain.main(args2);
+    }
+    
+    /*
+     * TEST fasta validator
+     */
+    public void test_fastaValidator() throws Exception {
+        String fastaFile = "test/data/fastaValidator/test_fasta.fasta";
+        String outputFile = "test/data/fastaValidator/test_fasta.RESULT.txt";
+        
+        String[] args = { "-action", "FASTAVALIDATOR",
+                          "-fastaFile", fastaFile,
+                          "-outputFile", outputFile,
+                          "-expressions",                          
+                          "description=White space in SEQUENCEXregex=^__ob__a-zA-Z__cb__+SLASHs__ob__a-zA-Z__cb__," +
+                          "description=Numbers in SEQUENCEXregex=^__ob__0-9__cb__PIPE^__ob__a-zA-Z__cb__+.*__ob__0-9__cb__," +
+                          "description=Line starting with white space followed by alpha numeric charactersXregex=^SLASHs__ob__a-zA-Z0-9__cb__+," + 
+                          "description=Line ending with white spaceXregex=.*SLASHsDOLLAR," +
+                          "description=Hyphen in accession numbersXregex=^SLASHS*-," +
+                          "description=Lines with stretches of XXregex=X+",
+                          "-maxLengthSequenceLine", "100"
+                        }; 
+        
+        MassCombMain.main(args);
+    }
+}
