@@ -49,22 +49,22 @@ public class FastaValidator {
 			String line;
 			int lineCount = 1;
 			while ((line = reader.readLine()) != null) {
+				// if max sequence line > 0 then process all lines that do
+				// not start with ">" and check the length
+				if (maxLengthSequenceLine > 0 && !line.startsWith(">")) {
+					if (line.length() > maxLengthSequenceLine) {
+						fileOut
+								.write("Sequence line ["
+										+ lineCount + "] has a length above given max length: \n"
+										+ "Length: " + line.length() + "\n"
+										+ "Line: \n" + line + "\n\n");
+
+					}
+				}
 				// process all expressions
 				for (int i = 0; i < expressionsList.length; i++) {
 					String regexDescription = expressionsList[i][0];
 					String regex = expressionsList[i][1];
-					// if max sequence line > 0 then process all lines that do
-					// not start with ">" and check the length
-					if (maxLengthSequenceLine > 0 && !line.startsWith(">")) {
-						if (line.length() > maxLengthSequenceLine) {
-							fileOut
-									.write("Sequence line ["
-											+ lineCount + "] has a length above given max length: \n"
-											+ "Length: " + line.length() + "\n"
-											+ "Line: \n" + line + "\n\n");
-
-						}
-					}
 					if (line.matches(regex)			// works when regex
 													// defines if a line
 													// complies

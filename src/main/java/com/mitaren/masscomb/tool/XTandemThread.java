@@ -132,7 +132,7 @@ public class XTandemThread extends Thread {
   private String xTandemTaxonomyParameter(String fastaDatabase, String thisXTandemConfigFileName){
        String result = 
            "<taxon label=\"wrapperLocal\">\n"   +
-           "< file format=\"peptide\" URL=\"" + fastaDatabase + "\" />\n" +
+           "<file format=\"peptide\" URL=\"" + fastaDatabase + "\" />\n" +
            "</taxon>\n" +
            xTandemInputParameter("list path, taxonomy information", thisXTandemConfigFileName) +
            xTandemInputParameter("protein, taxon", "wrapperLocal");

@@ -10,7 +10,7 @@ public class MassCombMsPictureTest extends TestCase {
 		String outputFile = "test/data/msPicture/msData_picture.png";
 		String inputFile = "test/data/msPicture/S3_1.mzML";
 		String picturesPath = "test/data/msPicture/";
-	    String[] args = new String[] {"-action", MassCombMain.ACTION_MSPICTURE, "-parametersFile", parametersFile, "-outputFile", outputFile, "-picturesPath", picturesPath, "-inputFile", inputFile, "-fileGrouping", DBSearchResultConverter.FILE_TYPE_SINGLE};	
+	    String[] args = new String[] {"-action", MassCombMain.ACTION_MSPICTURE, "-parametersFile", parametersFile, "-outputFile", outputFile, "-picturesPath", picturesPath, "-inputFile", inputFile, "-fileGrouping", DBSearchResultConverter.FILE_TYPE_SINGLE, "-inputFormat", "mzML"};	
 	    MassCombMain.main(args);
 	}
     
@@ -19,7 +19,7 @@ public class MassCombMsPictureTest extends TestCase {
 		String parametersFile = "test/data/msPicture/filesetTest/test_config.xml";
 		String outputFile = "test/data/msPicture/filesetTest/msData_pictures.zip";
 		String inputFile = "test/data/msPicture/filesetTest/Galaxy6-[OpenMS_FileFormat_Converter_(v1.7)_on_data_1].mscfileset"; 
-	    String[] args = new String[] {"-action", MassCombMain.ACTION_MSPICTURE, "-parametersFile", parametersFile, "-outputFile", outputFile, "-inputFile", inputFile, "-fileGrouping", DBSearchResultConverter.FILE_TYPE_SET};	
+	    String[] args = new String[] {"-action", MassCombMain.ACTION_MSPICTURE, "-parametersFile", parametersFile, "-outputFile", outputFile, "-picturesPath", "test/data/msPicture/filesetTest/", "-inputFile", inputFile, "-fileGrouping", DBSearchResultConverter.FILE_TYPE_SET};	
 	    MassCombMain.main(args);
 	}
     
@@ -30,6 +30,9 @@ public class MassCombMsPictureTest extends TestCase {
 		String inputFile = "test/data/msPicture/own_visu/DDA_Genencor13.apml"; 
 	    String[] args = new String[] {"-action", MassCombMain.ACTION_MSPICTURE, "-parametersFile", parametersFile, "-outputFile", outputFile, "-picturesPath", "test/data/msPicture/own_visu/result/", "-inputFile", inputFile, "-fileGrouping", DBSearchResultConverter.FILE_TYPE_SINGLE, "-inputFormat", "apml"};	
 	    MassCombMain.main(args);
+	    String html = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(outputFile)));
+	    assertEquals(2, html.split("<img").length - 1);
+	    assertFalse(html.contains("ERROR"));
 	}
     
     public void test_ownPlot_mse() throws Exception {

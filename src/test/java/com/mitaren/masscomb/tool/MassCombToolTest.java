@@ -1,5 +1,8 @@
 package com.mitaren.masscomb.tool;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import junit.framework.TestCase;
 
 public class MassCombToolTest extends TestCase {
@@ -47,8 +50,8 @@ public class MassCombToolTest extends TestCase {
                 
         // execute xTandem output
         String parametersFile = "test/data/xtandem/test_config.xml";
-        String xTandemOutputFile = "E:/workspace/MassComb/test/data/xtandem/20091015_spiking_0_05fmol_CytC_MSMS_XTANDEM.out";
-        String xTandemInputFile = "E:/workspace/MassComb/test/data/xtandem/20091015_spiking_0_05fmol_CytC_MSMS.dat";
+        String xTandemOutputFile = "test/data/xtandem/20091015_spiking_0_05fmol_CytC_MSMS_XTANDEM.out";
+        String xTandemInputFile = "test/data/xtandem/20091015_spiking_0_05fmol_CytC_MSMS.dat";
         
         String[] args = { "-action", "XTANDEMSEARCH",
                           "-parametersFile", parametersFile,
@@ -71,6 +74,10 @@ public class MassCombToolTest extends TestCase {
                           "-searchResultsFormat", "xtandem"
                          };
         MassCombMain.main(args2);
+        assertTrue(new String(Files.readAllBytes(Paths.get(xTandemOutputFile + ".csv"))).contains("\tEDLIAYLK\t"));
+        String mzid = new String(Files.readAllBytes(Paths.get(outputFile)));
+        assertTrue(mzid.contains("<PeptideSequence>EDLIAYLK</PeptideSequence>"));
+        assertTrue(mzid.contains("X!Tandem:expect"));
     }
     
     /* 
@@ -80,8 +87,8 @@ public class MassCombToolTest extends TestCase {
                 
         // execute xTandem output
         String parametersFile = "test/data/xtandem/test_config.xml";
-        String xTandemOutputFile = "E:/workspace/MassComb/test/data/xtandem/DEBUG_MSMS_XTANDEM.bioml";
-        String xTandemInputFile = "E:/workspace/MassComb/test/data/xtandem/DEBUG_CytC_MSMS.mzdata";
+        String xTandemOutputFile = "test/data/xtandem/DEBUG_MSMS_XTANDEM.bioml";
+        String xTandemInputFile = "test/data/xtandem/DEBUG_CytC_MSMS.mzdata";
         
         String[] args = { "-action", "XTANDEMSEARCH",
                           "-parametersFile", parametersFile,
@@ -100,8 +107,8 @@ public class MassCombToolTest extends TestCase {
     public void test_xTandem_SINGLE_MZML() throws Exception {
         // execute xTandem output
         String parametersFile = "test/data/xtandem/mzML_single/test_config.xml";
-        String xTandemOutputFile = "E:/workspace/MassComb/test/data/xtandem/mzML_single/20091015_spiking_1fmol_CytC_MSMS.bioml";
-        String xTandemInputFile = "E:/workspace/MassComb/test/data/xtandem/mzML_single/20091015_spiking_1fmol_CytC_MSMS.mzml";
+        String xTandemOutputFile = "test/data/xtandem/mzML_single/20091015_spiking_1fmol_CytC_MSMS.bioml";
+        String xTandemInputFile = "test/data/xtandem/mzML_single/20091015_spiking_1fmol_CytC_MSMS.mzml";
         
         String[] args = { "-action", "XTANDEMSEARCH",
                           "-parametersFile", parametersFile,
@@ -121,8 +128,8 @@ public class MassCombToolTest extends TestCase {
                 
         // execute xTandem output
         String parametersFile = "test/data/xtandem/test_config.xml";
-        String xTandemOutputFile = "E:/workspace/MassComb/test/data/xtandem/DEBUG_MSMS_XTANDEM.bioml";
-        String xTandemInputFile = "E:/workspace/MassComb/test/data/xtandem/DEBUG_CytC_MSMS.mzdata";
+        String xTandemOutputFile = "test/data/xtandem/DEBUG_MSMS_XTANDEM.bioml";
+        String xTandemInputFile = "test/data/xtandem/DEBUG_CytC_MSMS.mzdata";
         
         String[] args = { "-action", "XTANDEMSEARCH",
                           "-parametersFile", parametersFile,
@@ -154,8 +161,8 @@ public class MassCombToolTest extends TestCase {
                 
         // execute xTandem output
         String parametersFile = "test/data/xtandem/test_config.xml";
-        String xTandemOutputFile = "E:/workspace/MassComb/test/data/xtandem/Large_ORBITRAP_MSMS.bioml";
-        String xTandemInputFile = "E:/workspace/MassComb/test/data/xtandem/Large_ORBITRAP_MSMS.mzdata";
+        String xTandemOutputFile = "test/data/xtandem/Large_ORBITRAP_MSMS.bioml";
+        String xTandemInputFile = "test/data/xtandem/Large_ORBITRAP_MSMS.mzdata";
         
         
         String[] args = { "-action", "XTANDEMSEARCH",
@@ -172,9 +179,9 @@ public class MassCombToolTest extends TestCase {
     public void test_xTandem_fileSet() throws Exception {
         
         // execute xTandem output
-        String parametersFile = "E:/workspace/MassComb/test/data/xtandem/test_config_fileSet.xml";
-        String xTandemOutputFile = "E:/workspace/MassComb/test/data/xtandem/20091015_spiking_0_05fmol_CytC_MSMS_XTANDEM_fileSet.out.zip";
-        String xTandemInputFile = "E:/workspace/MassComb/test/data/xtandem/20091015_spiking_CytC_MSMS.zip";
+        String parametersFile = "test/data/xtandem/test_config_fileSet.xml";
+        String xTandemOutputFile = "test/data/xtandem/20091015_spiking_0_05fmol_CytC_MSMS_XTANDEM_fileSet.out.zip";
+        String xTandemInputFile = "test/data/xtandem/20091015_spiking_CytC_MSMS.zip";
         
         String[] args = { "-action", "XTANDEMSEARCH",
                           "-parametersFile", parametersFile,
@@ -197,8 +204,8 @@ public class MassCombToolTest extends TestCase {
         String parametersFile = "test/data/xtandem/mzML/test_config_fileSet.xml";
         String outputCsv = "test/data/xtandem/mzML/results3.csv";
         
-        String xTandemOutputFile = "E:/workspace/MassComb/test/data/xtandem/mzML/MSMS_XTANDEM_fileSet.out.zip";
-        String xTandemInputFile = "E:/workspace/MassComb/test/data/xtandem/mzML/20091015_spiking_CytC_MSMS.zip";
+        String xTandemOutputFile = "test/data/xtandem/mzML/MSMS_XTANDEM_fileSet.out.zip";
+        String xTandemInputFile = "test/data/xtandem/mzML/20091015_spiking_CytC_MSMS.zip";
         
         String[] args = { "-action", "XTANDEMSEARCH",
                           "-parametersFile", parametersFile,
@@ -234,8 +241,8 @@ public class MassCombToolTest extends TestCase {
         
         String parametersFile = "test/data/xtandem/mzML_Ribo/test_config_fileSet.xml";
         
-        String xTandemOutputFile = "E:/workspace/MassComb/test/data/xtandem/mzML_Ribo/Ribo_XTandem_Identifications.zip";
-        String xTandemInputFile = "E:/workspace/MassComb/test/data/xtandem/mzML_Ribo/Ribo_ms2_mzML.zip";
+        String xTandemOutputFile = "test/data/xtandem/mzML_Ribo/Ribo_XTandem_Identifications.zip";
+        String xTandemInputFile = "test/data/xtandem/mzML_Ribo/Ribo_ms2_mzML.zip";
         
         String[] args = { "-action", "XTANDEMSEARCH",
                           "-parametersFile", parametersFile,
@@ -281,5 +288,31 @@ public class MassCombToolTest extends TestCase {
                         }; 
         
         MassCombMain.main(args);
+        String report = new String(Files.readAllBytes(Paths.get(outputFile)));
+        assertEquals(1, report.split("Sequence line \\[2\\] has a length above").length - 1);
+        assertTrue(report.contains("Line [4] matches the expression: \nDescription: Line ending with white space"));
+        assertTrue(report.contains("Line [5] matches the expression: \nDescription: Line starting with white space"));
+        assertTrue(report.contains("Line [6] matches the expression: \nDescription: Hyphen in accession numbers"));
+        assertTrue(report.contains("Line [7] matches the expression: \nDescription: Lines with stretches of X"));
+        assertTrue(report.contains("Line [8] matches the expression: \nDescription: Numbers in SEQUENCE"));
+    }
+
+    /*
+     * TEST that a configuration without xtandemLocation is refused
+     */
+    public void test_xTandem_without_location() throws Exception {
+        String[] args = { "-action", "XTANDEMSEARCH",
+                          "-parametersFile", "test/data/xtandem/test_config_no_location.xml",
+                          "-outputFile", "test/data/xtandem/no_location.bioml",
+                          "-outputTsv", "test/data/xtandem/no_location.csv",
+                          "-inputFile", "test/data/xtandem/20091015_spiking_0_05fmol_CytC_MSMS.dat",
+                          "-fileGrouping", "single"
+                         };
+        try {
+            MassCombMain.main(args);
+            fail("a configuration without xtandemLocation must fail");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage().endsWith("The xtandemLocation parameter is missing in the configuration"));
+        }
     }
 }
