@@ -162,6 +162,15 @@ public class Utils
 	}
 
 	/**
+	 * Returns the source sequence in lower case but for the part that the product sequence covers, in upper case.
+	 */
+	public static String mergeSubSequence(String product, String source)
+	{
+		int start = source.indexOf(product);
+		return source.substring(0, start).toLowerCase() + product + source.substring(start + product.length()).toLowerCase();
+	}
+
+	/**
 	 * Writes the values to a temporary data file, one a line, and returns its path.
 	 * @param deleteOnExit when true, the file is removed when the program ends
 	 */
