@@ -102,7 +102,7 @@ public class RWrapper
 			colors += separator + quote(s.color);
 			labels += separator + quote(s.legendLabel);
 			pch += separator + (points ? "1" : "NA");
-			lty += separator + (points ? "NA" : "1");
+			lty += separator + (points ? "0" : "1");
 		}
 		if(plotType == 1 && showZscoreColoring)
 		{

@@ -1,5 +1,7 @@
 package syvara.core.entities.views;
 
+import com.mitaren.general.CustomDescriptiveStatistics;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -7,13 +9,17 @@ import java.util.Map;
 
 import syvara.core.entities.AnnotatedFeatureCoordinate;
 import syvara.core.entities.AnnotatedFeatureCoordinate.Ppid;
+import syvara.core.entities.Protein;
 
 /**
- * A view of a set of identifications (the annotations of a list of features): the identifications of each peptide.
+ * A view of a set of identifications (the annotations of a list of features): the identifications of each peptide
+ * and the coverage of each protein by the view's peptides.
  */
 public class IdentificationsView {
 
 	private Map<String, List<Ppid>> peptidePpids = new HashMap<String, List<Ppid>>();
+	private Map<String, ProteinTemplateInfo> proteinCoverageMap = new HashMap<String, ProteinTemplateInfo>();
+	private CustomDescriptiveStatistics proteinCoverageStatistics = new CustomDescriptiveStatistics();
 
 	/**
 	 * @param includeOtherChargeStateCopies whether the copies of features at other charge states (see
@@ -31,7 +37,18 @@ public class IdentificationsView {
 					peptidePpids.put(ppid.peptideSequence, ppids);
 				}
 				ppids.add(ppid);
+				for (Protein protein : ppid.proteins) {
+					ProteinTemplateInfo info = proteinCoverageMap.get(protein.getAccessionNum());
+					if (info == null) {
+						info = new ProteinTemplateInfo(protein.getSequence());
+						proteinCoverageMap.put(protein.getAccessionNum(), info);
+					}
+					info.addPeptide(ppid.peptideSequence);
+				}
 			}
+		}
+		for (ProteinTemplateInfo info : proteinCoverageMap.values()) {
+			proteinCoverageStatistics.addValue(info.getProteinCoverage());
 		}
 	}
 
@@ -40,5 +57,19 @@ public class IdentificationsView {
 	 */
 	public Map<String, List<Ppid>> getPeptidePpids() {
 		return peptidePpids;
+	}
+
+	/**
+	 * The coverage of each protein (by accession) by the peptides of the view.
+	 */
+	public Map<String, ProteinTemplateInfo> getProteinCoverageMap() {
+		return proteinCoverageMap;
+	}
+
+	/**
+	 * The statistics of the coverages of the view's proteins.
+	 */
+	public CustomDescriptiveStatistics getProteinCoverageStatistics() {
+		return proteinCoverageStatistics;
 	}
 }
