@@ -1,25 +1,31 @@
 package syvara.core.entities.views;
 
 import com.mitaren.general.CustomDescriptiveStatistics;
+import com.mitaren.general.MathUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
 import syvara.core.entities.AnnotatedFeatureCoordinate;
+import syvara.core.entities.AnnotatedFeatureCoordinate.Ms2SearchScore;
 import syvara.core.entities.AnnotatedFeatureCoordinate.Ppid;
 import syvara.core.entities.Protein;
+import syvara.io.InputUtils;
 
 /**
  * A view of a set of identifications (the annotations of a list of features): the identifications of each peptide
- * and the coverage of each protein by the view's peptides.
+ * with their standard scores, the coverage of each protein by the view's peptides, and the views of the proteins and
+ * peptides.
  */
 public class IdentificationsView {
 
 	private Map<String, List<Ppid>> peptidePpids = new HashMap<String, List<Ppid>>();
 	private Map<String, ProteinTemplateInfo> proteinCoverageMap = new HashMap<String, ProteinTemplateInfo>();
 	private CustomDescriptiveStatistics proteinCoverageStatistics = new CustomDescriptiveStatistics();
+	private Hashtable<String, ProteinView> proteinViewMap = new Hashtable<String, ProteinView>();
 
 	/**
 	 * @param includeOtherChargeStateCopies whether the copies of features at other charge states (see
@@ -50,6 +56,43 @@ public class IdentificationsView {
 		for (ProteinTemplateInfo info : proteinCoverageMap.values()) {
 			proteinCoverageStatistics.addValue(info.getProteinCoverage());
 		}
+		initProteinViews();
+	}
+
+	private void initProteinViews() {
+		Map<String, CustomDescriptiveStatistics> scoreStatistics = new HashMap<String, CustomDescriptiveStatistics>();
+		for (List<Ppid> ppids : peptidePpids.values()) {
+			for (Ppid ppid : ppids) {
+				for (Ms2SearchScore score : ppid.ms2SearchScores) {
+					String key = InputUtils.getScoreKey(score);
+					if (scoreStatistics.get(key) == null) {
+						scoreStatistics.put(key, new CustomDescriptiveStatistics());
+					}
+					scoreStatistics.get(key).addValue(Double.parseDouble(score.value));
+				}
+			}
+		}
+		for (Map.Entry<String, List<Ppid>> entry : peptidePpids.entrySet()) {
+			PeptideView peptide = new PeptideView(entry.getKey());
+			for (Ppid ppid : entry.getValue()) {
+				double sum = 0;
+				for (Ms2SearchScore score : ppid.ms2SearchScores) {
+					sum += MathUtils.getStandardScore(Double.parseDouble(score.value), scoreStatistics.get(InputUtils.getScoreKey(score)));
+				}
+				peptide.stdScores.put(ppid, ppid.ms2SearchScores.isEmpty() ? 0 : sum / ppid.ms2SearchScores.size());
+				for (Protein protein : ppid.proteins) {
+					ProteinView proteinView = proteinViewMap.get(protein.getAccessionNum());
+					if (proteinView == null) {
+						proteinView = new ProteinView(protein.getAccessionNum(), protein.getSequence(), proteinCoverageMap.get(protein.getAccessionNum()));
+						proteinViewMap.put(protein.getAccessionNum(), proteinView);
+					}
+					if (!peptide.getProteins().contains(proteinView)) {
+						peptide.getProteins().add(proteinView);
+						proteinView.getPeptides().add(peptide);
+					}
+				}
+			}
+		}
 	}
 
 	/**
@@ -64,6 +107,13 @@ public class IdentificationsView {
 	 */
 	public Map<String, ProteinTemplateInfo> getProteinCoverageMap() {
 		return proteinCoverageMap;
+	}
+
+	/**
+	 * The view of each protein, by accession.
+	 */
+	public Hashtable<String, ProteinView> getProteinViewMap() {
+		return proteinViewMap;
 	}
 
 	/**

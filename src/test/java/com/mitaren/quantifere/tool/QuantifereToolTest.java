@@ -1,0 +1,53 @@
+package com.mitaren.quantifere.tool;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import junit.framework.TestCase;
+
+public class QuantifereToolTest extends TestCase {
+
+	/*
+	 * TEST a primary protein, an indistinguishable pair, a secondary protein whose shared peptide follows another
+	 * pattern than its primary (inferred, twice) and one whose shared peptide follows its primary's (not evidenced), and a
+	 * protein without quantification (filtered out)
+	 */
+	public void test_inference() throws Exception {
+		String out = "target/quantifere/";
+		QuantifereTool.main(new String[] {"-alignmentFile", "test/data/quantifere/alignment.apml", "-correlationThreshold", "0.8",
+				"-summaryOutputFile", out + "summary.csv", "-inferenceLogFileBase", out + "inference_log.csv",
+				"-annotationFile", "test/data/quantifere/annotations.csv", "-functionalSummaryFile", out + "functional.csv",
+				"-outReport", out + "report/report.html", "-outReportPicturesPath", out + "report/pictures/"});
+
+		List<String> lines = Files.readAllLines(Paths.get(out + "summary.csv"));
+		Map<String, String> classAndInference = new HashMap<String, String>();
+		for (String line : lines.subList(1, lines.size())) {
+			String[] fields = line.split(",");
+			classAndInference.put(fields[2], fields[3] + "," + fields[4]);
+		}
+		assertEquals(6, classAndInference.size());
+		assertEquals("Primary,Selected", classAndInference.get("PRIM"));
+		assertEquals("Primary_group,Selected", classAndInference.get("IND1"));
+		assertEquals("Primary_group,Selected", classAndInference.get("IND2"));
+		assertEquals("Secondary,Inferred", classAndInference.get("SEC1"));
+		assertEquals("Secondary,Not evidenced", classAndInference.get("SEC2"));
+		assertEquals("Secondary,Inferred", classAndInference.get("SEC3"));
+
+		assertTrue(new File(out + "inference_log.csv").length() > 0);
+		assertTrue(new File(out + "inference_log.csv_detailed.csv").length() > 0);
+		assertTrue(Files.readAllLines(Paths.get(out + "functional.csv")).contains("glycolysis,1,0,1,2,2"));
+
+		String report = new String(Files.readAllBytes(Paths.get(out + "report/report.html")));
+		assertTrue(report.contains("<tr><td>Nr of infered secondary proteins: </td><td>2</td>"));
+		assertTrue(report.contains("<tr><td>Nr of filtered out proteins: </td><td>1</td>"));
+		String[] pictures = report.split("src='");
+		assertEquals(6, pictures.length - 1);
+		for (int i = 1; i < pictures.length; i++) {
+			assertTrue(new File(out + "report/pictures/" + pictures[i].substring(0, pictures[i].indexOf("'"))).length() > 0);
+		}
+	}
+}
