@@ -4,18 +4,16 @@
 package de.proteinms.xtandemparser.xtandem;
 
 /**
- * A protein of X!Tandem's output: its label (the FASTA header's first word), description and key.
+ * A protein of X!Tandem's output: its label and description.
  */
 public class Protein {
 
 	private String label;
 	private String description;
-	private String key;
 
-	public Protein(String label, String description, String key) {
+	public Protein(String label, String description) {
 		this.label = label;
 		this.description = description;
-		this.key = key;
 	}
 
 	public String getLabel() {
@@ -24,9 +22,5 @@ public class Protein {
 
 	public String getDescription() {
 		return description;
-	}
-
-	public String getKey() {
-		return key;
 	}
 }

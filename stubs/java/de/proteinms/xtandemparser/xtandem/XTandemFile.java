@@ -66,7 +66,7 @@ public class XTandemFile {
 				}
 			}
 			String proteinKey = proteinElement.getAttribute("id");
-			proteinMap.proteins.put(proteinKey, new Protein(proteinElement.getAttribute("label"), description, proteinKey));
+			proteinMap.proteins.put(proteinKey, new Protein(proteinElement.getAttribute("label"), description));
 			for (Element peptideElement : children(proteinElement, "peptide")) {
 				List<Domain> domains = new ArrayList<Domain>();
 				for (Element domain : children(peptideElement, "domain")) {
