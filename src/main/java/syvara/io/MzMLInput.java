@@ -110,7 +110,10 @@ public class MzMLInput {
 				ppid.setChargeStateTheoreticalMz(charge);
 				for (Element param : elements(item, "cvParam", "userParam")) {
 					if (param.hasAttribute("value")) {
-						ppid.ms2SearchScores.add(new Ms2SearchScore(param.getAttribute("name"), param.getAttribute("value"), searchEngine));
+						// "<engine>:<name>"; a measure of significance is a statistical measure, any other value a score
+						String name = param.getAttribute("name").substring(param.getAttribute("name").indexOf(':') + 1);
+						(name.toLowerCase().matches(".*(expect|e-?value|p-?value|q-?value).*") ? ppid.ms2SearchStatisticalMeasures
+								: ppid.ms2SearchScores).add(new Ms2SearchScore(name, param.getAttribute("value"), searchEngine));
 					}
 				}
 				for (Element evidenceRef : elements(item, "PeptideEvidenceRef")) {

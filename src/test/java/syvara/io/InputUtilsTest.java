@@ -87,7 +87,9 @@ public class InputUtilsTest extends TestCase {
 		assertEquals(2, feature.getChargeState());
 		Ppid ppid = feature.getAnnotations().get(0);
 		assertEquals("LVNELTEFAK", ppid.peptideSequence);
-		assertEquals("X!Tandem", ppid.ms2SearchScores.get(0).getType());
+		assertEquals("hyperscore (X!Tandem)", InputUtils.getScoreKey(ppid.ms2SearchScores.get(0)));
+		assertEquals(1, ppid.ms2SearchScores.size());
+		assertEquals("expect (X!Tandem)", InputUtils.getScoreKey(ppid.ms2SearchStatisticalMeasures.get(0)));
 		assertEquals("MKWVTFISLLLLFSSAYSLVNELTEFAK", ppid.proteins.get(0).getSequence());
 	}
 

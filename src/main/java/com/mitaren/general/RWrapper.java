@@ -84,7 +84,9 @@ public class RWrapper
 		String script = "s <- list()\n";
 		for(int i = 0;i < series.size();i ++)
 		{
-			if(plotType == 1)
+			if(new File(series.get(i).dataFile).length() == 0)
+				script += "s[[" + (i + 1) + "]] <- list(x=numeric(0), y=numeric(0))\n";
+			else if(plotType == 1)
 				script += "s[[" + (i + 1) + "]] <- density(scan(" + quote(series.get(i).dataFile) + ", quiet=TRUE))\n";
 			else
 				script += "t <- read.table(" + quote(series.get(i).dataFile) + ")\ns[[" + (i + 1) + "]] <- list(x=t$V1, y=t$V2)\n";

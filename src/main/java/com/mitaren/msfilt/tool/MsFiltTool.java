@@ -159,6 +159,7 @@ public class MsFiltTool {
 		}
 		stats.nrMatchedAlignments = stats.nrAnnotatedAlignments;
 		stats.nrRemainingAlignments = apml.getData().getAlignment().getAlignedFeatures().getAlignedFeature().size();
+		apml.getData().getAlignment().getAlignedFeatures().setCount(stats.nrRemainingAlignments);
 		stats.originalNrUniquePeptides = originalPeptides.size();
 		stats.originalNrUniqueProteins = originalProteins.size();
 		stats.remainingNrUniquePeptides = remainingPeptides.size();
@@ -184,6 +185,7 @@ public class MsFiltTool {
 				it.remove();
 			}
 		}
+		feature.getPpids().setCount(feature.getPpids().getPpid().size());
 	}
 
 	private static boolean hasAnnotations(AlignedFeatureType alignedFeature) {

@@ -73,5 +73,9 @@ public class AlignmentType {
             }
             return alignedFeature;
         }
+
+        public void setCount(Integer value) {
+            this.count = value;
+        }
     }
 }

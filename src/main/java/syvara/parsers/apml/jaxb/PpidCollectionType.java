@@ -24,6 +24,10 @@ public class PpidCollectionType {
         return ppid;
     }
 
+    public void setCount(Integer value) {
+        this.count = value;
+    }
+
     /**
      * A peptide identification: the peptide, its scores, proteins and modifications and, optionally, where the
      * annotation came from (the MS/MS source, its type, precursor m/z, charge, scan rt and corrected delta rt).

@@ -30,7 +30,8 @@ public class MsFiltToolTest extends TestCase {
 	}
 
 	/*
-	 * TEST the filtering of an alignment of three samples with two scoring types: EDLIAYLK, seen in one sample only, is FP
+	 * TEST the filtering of an alignment of three samples with two scoring types: EDLIAYLK, seen in one sample only
+	 * (twice: alone and beside TGPNLHGLFGR), is FP; the counts of the filtered APML say what remains
 	 */
 	public void test_filter_annotations() throws Exception {
 		MsFiltTool.main(args(rankingAttributes));
@@ -38,11 +39,13 @@ public class MsFiltToolTest extends TestCase {
 		assertFalse(apml.contains("peptide_sequence=\"EDLIAYLK\""));
 		assertEquals(4, apml.split("<aligned_feature ").length - 1);
 		assertEquals(3 + 3 + 2 + 3, apml.split("<ppid ").length - 1);
+		assertTrue(apml.contains("<aligned_features count=\"4\">"));
+		assertTrue(apml.contains("<ppids count=\"1\">\n<ppid peptide_sequence=\"TGPNLHGLFGR\""));
 
 		String report = new String(Files.readAllBytes(Paths.get("target/msfilt/report.html")));
 		assertTrue(report.contains("<tr><td>Nr alignments: </td><td>6</td>"));
 		assertTrue(report.contains("<tr><td>Nr annotated alignments: </td><td>5</td>"));
-		assertTrue(report.contains("<tr><td>Nr filtered out annotations: </td><td>1</td>"));
+		assertTrue(report.contains("<tr><td>Nr filtered out annotations: </td><td>2</td>"));
 		assertTrue(report.contains("<tr><td>Nr filtered out unannotated alignments: </td><td>1</td>"));
 		assertTrue(report.contains("<tr><td>Original nr unique peptides: </td><td>4</td>"));
 		assertTrue(report.contains("<tr><td>Remaining nr unique peptides: </td><td>3</td>"));
@@ -58,6 +61,19 @@ public class MsFiltToolTest extends TestCase {
 		for (String picture : pictures) {
 			assertTrue(new File("target/msfilt/pictures/" + picture).length() > 0);
 		}
+	}
+
+	/*
+	 * TEST that a run that filters nothing draws its FP/TP control plot with an empty FP series
+	 */
+	public void test_filter_nothing() throws Exception {
+		String[] args = args(rankingAttributes);
+		args[7] = "coverage __lt__ 0";
+		MsFiltTool.main(args);
+		String report = new String(Files.readAllBytes(Paths.get("target/msfilt/report.html")));
+		assertTrue(report.contains("<tr><td>Nr filtered out annotations: </td><td>0</td>"));
+		assertTrue(report.contains("msfilt_fp_tp_scatter_"));
+		assertFalse(report.contains("ERROR"));
 	}
 
 	public void test_unknown_ranking_attribute() throws Exception {
