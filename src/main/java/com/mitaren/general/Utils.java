@@ -10,7 +10,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -293,10 +293,13 @@ public class Utils
 	}
 
 	/**
-	 * Returns the distinct values of the map as a list.
+	 * Returns the distinct values of the map as a list: the first value of each text (String.valueOf).
 	 */
 	public static List<?> mapValuesToUniqueListOfObjects(Map<?, ?> map)
 	{
-		return new ArrayList<Object>(new LinkedHashSet<Object>(map.values()));
+		Map<String, Object> unique = new LinkedHashMap<String, Object>();
+		for(Object value : map.values())
+			unique.putIfAbsent(String.valueOf(value), value);
+		return new ArrayList<Object>(unique.values());
 	}
 }

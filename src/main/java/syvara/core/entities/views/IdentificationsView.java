@@ -26,12 +26,21 @@ public class IdentificationsView {
 	private Map<String, ProteinTemplateInfo> proteinCoverageMap = new HashMap<String, ProteinTemplateInfo>();
 	private CustomDescriptiveStatistics proteinCoverageStatistics = new CustomDescriptiveStatistics();
 	private Hashtable<String, ProteinView> proteinViewMap = new Hashtable<String, ProteinView>();
+	/** the first sequence given for each accession: APML may state it on any occurrence of the protein */
+	private Map<String, String> proteinSequences = new HashMap<String, String>();
 
 	/**
 	 * @param includeOtherChargeStateCopies whether the copies of features at other charge states (see
 	 *        InputUtils.addFeatureToResult) count too
 	 */
 	public void initProteinStatsAndMatchMaps(List<AnnotatedFeatureCoordinate> features, boolean includeOtherChargeStateCopies) {
+		for (AnnotatedFeatureCoordinate feature : features) {
+			for (Ppid ppid : feature.getAnnotations()) {
+				for (Protein protein : ppid.proteins) {
+					proteinSequences.putIfAbsent(protein.getAccessionNum(), protein.getSequence());
+				}
+			}
+		}
 		for (AnnotatedFeatureCoordinate feature : features) {
 			if (feature.generatedFromOtherChargeState && !includeOtherChargeStateCopies) {
 				continue;
@@ -46,7 +55,7 @@ public class IdentificationsView {
 				for (Protein protein : ppid.proteins) {
 					ProteinTemplateInfo info = proteinCoverageMap.get(protein.getAccessionNum());
 					if (info == null) {
-						info = new ProteinTemplateInfo(protein.getSequence());
+						info = new ProteinTemplateInfo(proteinSequences.get(protein.getAccessionNum()));
 						proteinCoverageMap.put(protein.getAccessionNum(), info);
 					}
 					info.addPeptide(ppid.peptideSequence);
@@ -83,7 +92,7 @@ public class IdentificationsView {
 				for (Protein protein : ppid.proteins) {
 					ProteinView proteinView = proteinViewMap.get(protein.getAccessionNum());
 					if (proteinView == null) {
-						proteinView = new ProteinView(protein.getAccessionNum(), protein.getSequence(), proteinCoverageMap.get(protein.getAccessionNum()));
+						proteinView = new ProteinView(protein.getAccessionNum(), proteinSequences.get(protein.getAccessionNum()), proteinCoverageMap.get(protein.getAccessionNum()));
 						proteinViewMap.put(protein.getAccessionNum(), proteinView);
 					}
 					if (!peptide.getProteins().contains(proteinView)) {

@@ -14,7 +14,7 @@ public class QuantifereToolTest extends TestCase {
 	/*
 	 * TEST a primary protein, an indistinguishable pair, a secondary protein whose shared peptide follows another
 	 * pattern than its primary (inferred, twice) and one whose shared peptide follows its primary's (not evidenced), and a
-	 * protein without quantification (filtered out)
+	 * protein without quantification (filtered out); SEC3's sequence stands on its second occurrence only
 	 */
 	public void test_inference() throws Exception {
 		String out = "target/quantifere/";
@@ -28,6 +28,9 @@ public class QuantifereToolTest extends TestCase {
 		for (String line : lines.subList(1, lines.size())) {
 			String[] fields = line.split(",");
 			classAndInference.put(fields[2], fields[3] + "," + fields[4]);
+			if (fields[2].equals("SEC3")) {
+				assertEquals(8 / 11.0, Double.parseDouble(fields[9]), 1e-9);
+			}
 		}
 		assertEquals(6, classAndInference.size());
 		assertEquals("Primary,Selected", classAndInference.get("PRIM"));
@@ -37,9 +40,16 @@ public class QuantifereToolTest extends TestCase {
 		assertEquals("Secondary,Not evidenced", classAndInference.get("SEC2"));
 		assertEquals("Secondary,Inferred", classAndInference.get("SEC3"));
 
-		assertTrue(new File(out + "inference_log.csv").length() > 0);
+		// the group IND1_and_alikes once, with its two peptides
+		int groupLines = 0;
+		for (String line : Files.readAllLines(Paths.get(out + "inference_log.csv"))) {
+			groupLines += line.contains(",IND1_and_alikes,") ? 1 : 0;
+		}
+		assertEquals(2, groupLines);
 		assertTrue(new File(out + "inference_log.csv_detailed.csv").length() > 0);
-		assertTrue(Files.readAllLines(Paths.get(out + "functional.csv")).contains("glycolysis,1,0,1,2,2"));
+		List<String> functional = Files.readAllLines(Paths.get(out + "functional.csv"));
+		assertTrue(functional.contains("glycolysis,1,0,1,2,2"));
+		assertTrue(functional.contains("transport,1,0,0,1,1"));
 
 		String report = new String(Files.readAllBytes(Paths.get(out + "report/report.html")));
 		assertTrue(report.contains("<tr><td>Nr of infered secondary proteins: </td><td>2</td>"));
