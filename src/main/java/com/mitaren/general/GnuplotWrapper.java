@@ -53,7 +53,8 @@ public class GnuplotWrapper
 	}
 
 	/**
-	 * Draws each series' data file (a matrix: one row a line, the rows along y and the columns along x) as a heat map.
+	 * Draws each series' data file (a matrix: one row a line, the rows along y and the columns along x) as a heat map,
+	 * under the series' labels as the plot's title.
 	 * @return the path of the PNG file
 	 */
 	public String plotHeatMap(List<GnuplotSeries> series, String xLabel, String yLabel, double cbMin, double cbMax,
@@ -70,14 +71,15 @@ public class GnuplotWrapper
 				+ "set xrange [" + xMin + ":" + xMax + "]\n"
 				+ "set yrange [" + yMin + ":" + yMax + "]\n"
 				+ "set xlabel " + quote(xLabel) + "\n"
-				+ "set ylabel " + quote(yLabel) + "\n"
-				+ "plot ";
+				+ "set ylabel " + quote(yLabel) + "\n";
+		String plot = "plot ", title = "";
 		for(int i = 0;i < series.size();i ++)
 		{
 			GnuplotSeries s = series.get(i);
-			script += (i > 0 ? ", " : "") + quote(s.dataFile) + " matrix with image title " + quote(s.legendLabel);
+			plot += (i > 0 ? ", " : "") + quote(s.dataFile) + " matrix with image title " + quote(s.legendLabel);
+			title += (i > 0 ? ", " : "") + s.legendLabel;
 		}
-		script += "\n";
+		script += "set title " + quote(title) + " noenhanced\n" + plot + "\n";
 
 		Utils.makeOutputFolderStructure(workingDir);
 		File file = File.createTempFile("gnuplot_", ".gp", workingDir == null ? null : new File(workingDir));

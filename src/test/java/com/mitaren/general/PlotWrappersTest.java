@@ -1,6 +1,8 @@
 package com.mitaren.general;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,5 +40,6 @@ public class PlotWrappersTest extends TestCase {
 		String png = gnuplot.plotHeatMap(seriesList, "RT", "m/z", -50, 100, 0, 3, 0, 2);
 		assertTrue(png.endsWith(".png"));
 		assertTrue(new File(png).length() > 0);
+		assertTrue(new String(Files.readAllBytes(Paths.get(gnuplot.getScriptFile()))).contains("set title 'coverage' noenhanced\n"));
 	}
 }

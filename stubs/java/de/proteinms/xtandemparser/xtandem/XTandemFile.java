@@ -20,7 +20,8 @@ import org.xml.sax.SAXException;
 
 /**
  * An X!Tandem output file: its spectra (the groups of type "model"), their peptides, domains and proteins, their
- * fragment ion spectra and the input parameters of the search.
+ * fragment ion spectra and the input and performance parameters of the search (such as the searched database,
+ * "list path, sequence source #1").
  */
 public class XTandemFile {
 
@@ -46,7 +47,7 @@ public class XTandemFile {
 			if ("model".equals(group.getAttribute("type"))) {
 				spectrumNumber++;
 				readModel(group, spectrumNumber);
-			} else if ("input parameters".equals(group.getAttribute("label"))) {
+			} else if ("input parameters".equals(group.getAttribute("label")) || "performance parameters".equals(group.getAttribute("label"))) {
 				for (Element note : children(group, "note")) {
 					inputParameters.values.put(note.getAttribute("label"), note.getTextContent().trim());
 				}
@@ -70,9 +71,15 @@ public class XTandemFile {
 			for (Element peptideElement : children(proteinElement, "peptide")) {
 				List<Domain> domains = new ArrayList<Domain>();
 				for (Element domain : children(peptideElement, "domain")) {
+					List<Domain.Modification> modifications = new ArrayList<Domain.Modification>();
+					for (Element aa : children(domain, "aa")) {
+						modifications.add(new Domain.Modification(aa.getAttribute("type"), Integer.parseInt(aa.getAttribute("at")),
+								Double.parseDouble(aa.getAttribute("modified"))));
+					}
 					domains.add(new Domain(domain.getAttribute("seq"), domain.getAttribute("pre"), domain.getAttribute("post"),
 							Integer.parseInt(domain.getAttribute("missed_cleavages")), Double.parseDouble(domain.getAttribute("hyperscore")),
-							Double.parseDouble(domain.getAttribute("expect")), Double.parseDouble(domain.getAttribute("mh")), proteinKey));
+							Double.parseDouble(domain.getAttribute("expect")), Double.parseDouble(domain.getAttribute("mh")), proteinKey,
+							Integer.parseInt(domain.getAttribute("start")), modifications));
 				}
 				StringBuilder sequence = new StringBuilder();
 				for (Node node = peptideElement.getFirstChild(); node != null; node = node.getNextSibling()) {

@@ -18,7 +18,8 @@ import java.util.Map;
 
 /**
  * Writes the mzIdentML 1.1 file of an X!Tandem result: the proteins with their sequences, the peptides, the peptide
- * evidence and one result per spectrum, with X!Tandem's hyperscore and expect as the scores of its items.
+ * evidence and one result per spectrum, with X!Tandem's hyperscore and expect as the scores of its items; the searched
+ * database is the "list path, sequence source #1" of X!Tandem's performance parameters.
  */
 public class Tandem2mzid {
 
@@ -54,10 +55,18 @@ public class Tandem2mzid {
 							+ "\" searchDatabase_ref=\"SDB_1\"><Seq>" + peptide.getSequence().replaceAll("\\s+", "") + "</Seq>"
 							+ "<cvParam cvRef=\"PSI-MS\" accession=\"MS:1001088\" name=\"protein description\" value=\""
 							+ escape(protein.getDescription()) + "\"/></DBSequence>" + newline);
-					String peptideId = "PEP_" + domain.getDomainSequence();
+					// one peptide per sequence and modifications, each located in the peptide counting from 1
+					String peptideKey = domain.getDomainSequence(), modifications = "";
+					for (Domain.Modification modification : domain.getModifications()) {
+						int location = modification.getAt() - domain.getDomainStart() + 1;
+						peptideKey += "_" + location + "_" + modification.getModified();
+						modifications += newline + "<Modification location=\"" + location + "\" monoisotopicMassDelta=\""
+								+ modification.getModified() + "\" residues=\"" + modification.getType() + "\"/>";
+					}
+					String peptideId = "PEP_" + peptideKey;
 					peptides.put(peptideId, "<Peptide id=\"" + peptideId + "\"><PeptideSequence>" + domain.getDomainSequence()
-							+ "</PeptideSequence></Peptide>" + newline);
-					String evidenceId = "PE_" + domain.getDomainSequence() + "_" + dbSequenceId;
+							+ "</PeptideSequence>" + modifications + "</Peptide>" + newline);
+					String evidenceId = "PE_" + peptideKey + "_" + dbSequenceId;
 					evidences.put(evidenceId, "<PeptideEvidence id=\"" + evidenceId + "\" dBSequence_ref=\"" + dbSequenceId
 							+ "\" peptide_ref=\"" + peptideId + "\" pre=\"" + last(domain.getUpFlankSequence()) + "\" post=\""
 							+ first(domain.getDownFlankSequence()) + "\" isDecoy=\"false\"/>" + newline);

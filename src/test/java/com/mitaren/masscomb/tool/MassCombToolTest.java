@@ -44,7 +44,7 @@ public class MassCombToolTest extends TestCase {
     }
     
     /*
-     * TEST the toolmanager: xTandem search and parse to mzIdentML
+     * TEST the toolmanager: xTandem search and parse to mzIdentML; CAQCHTVEK's cysteines carry the fixed modification
      */
     public void test_xTandem_plus_convert() throws Exception {
                 
@@ -78,6 +78,10 @@ public class MassCombToolTest extends TestCase {
         String mzid = new String(Files.readAllBytes(Paths.get(outputFile)));
         assertTrue(mzid.contains("<PeptideSequence>EDLIAYLK</PeptideSequence>"));
         assertTrue(mzid.contains("X!Tandem:expect"));
+        assertTrue(mzid.contains("<PeptideSequence>CAQCHTVEK</PeptideSequence>\n"
+                + "<Modification location=\"1\" monoisotopicMassDelta=\"57.02147\" residues=\"C\"/>\n"
+                + "<Modification location=\"4\" monoisotopicMassDelta=\"57.02147\" residues=\"C\"/></Peptide>"));
+        assertTrue(mzid.contains("<SearchDatabase id=\"SDB_1\" location=\"test/data/xtandem/cytc.fasta\">"));
     }
     
     /* 
