@@ -156,11 +156,13 @@ public class InputUtils {
 							for (String pattern : sourceListToReplace) {
 								if (source.getLocation().contains(pattern)){
 									source.setLocation(source.getLocation().replace(pattern, ""));
-									sampleListInThisFile.add(source.getLocation());
 									break;
 								}
 							}							 
 						}						
+					}
+					for (Source source : points){
+						sampleListInThisFile.add(source.getLocation());
 					}
 				} catch (Exception e) {
 					throw new Exception("Error while trying to read the sample names from APML file. Check if the file is really an alignment file.");

@@ -54,6 +54,7 @@ public class MzMLInput {
 		Map<String, double[]> spectra = parseSpectra(mzMLFile);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		Document mzid = factory.newDocumentBuilder().parse(new File(mzidFile));
 
 		Map<String, Protein> dbSequences = new HashMap<String, Protein>();
@@ -156,7 +157,9 @@ public class MzMLInput {
 		Map<String, double[]> spectra = new HashMap<String, double[]>();
 		InputStream in = new FileInputStream(mzMLFile);
 		try {
-			XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(in);
+			XMLInputFactory factory = XMLInputFactory.newInstance();
+			factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+			XMLStreamReader reader = factory.createXMLStreamReader(in);
 			double[] spectrum = null;
 			while (reader.hasNext()) {
 				int event = reader.next();

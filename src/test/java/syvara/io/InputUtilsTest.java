@@ -93,6 +93,18 @@ public class InputUtilsTest extends TestCase {
 		assertEquals("MKWVTFISLLLLFSSAYSLVNELTEFAK", ppid.proteins.get(0).getSequence());
 	}
 
+	public void test_alignments_of_other_samples_fail_validation() throws Exception {
+		String[] files = {dataPath + "alignment.apml", "test/data/msfilt/annotated_alignment.apml"};
+		try {
+			InputUtils.parseAndValidateListOfSourcesInAlignmentFiles(files, null);
+			fail("alignments of other samples must fail");
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause().getMessage().startsWith("The alignment files do not refer to the same samples."));
+		}
+		List<Source> sources = InputUtils.parseAndValidateListOfSourcesInAlignmentFiles(new String[] {files[1], files[1]}, new String[] {"x"});
+		assertEquals("[s1, s2, s3]", InputUtils.getSampleNames(sources).toString());
+	}
+
 	public void test_parseMs2Features_unknown_format() throws Exception {
 		try {
 			InputUtils.parseMs2Features(new String[] {"x.csv", "CSV"}, false, false);

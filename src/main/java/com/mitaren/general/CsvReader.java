@@ -31,7 +31,7 @@ public class CsvReader
 		{
 			parseHeaders(numberOfHeaderLines);
 		}
-		catch(IOException e)
+		catch(IOException | RuntimeException e)
 		{
 			reader.close();
 			throw e;
@@ -47,14 +47,14 @@ public class CsvReader
 	 */
 	public CsvReader(String fileName, int numberOfHeaderLines) throws IOException
 	{
-		this.reader = new BufferedReader(new FileReader(fileName));
 		this.separator = findSeparatorType(fileName);	
+		this.reader = new BufferedReader(new FileReader(fileName));
 
 		try
 		{
 			parseHeaders(numberOfHeaderLines);
 		}
-		catch(IOException e)
+		catch(IOException | RuntimeException e)
 		{
 			reader.close();
 			throw e;
@@ -68,6 +68,8 @@ public class CsvReader
 		try
 		{
 			firstLine = reader.readLine();
+			if(firstLine == null)
+				return ",";
 
 			String[] arr = firstLine.split("\",\"");
 			if(arr.length > 1)
@@ -148,7 +150,7 @@ public class CsvReader
 			line = prefetched;
 
 		prefetched = null;
-		if(this.separator.equals("\",\"") && !line.endsWith("\",") && !line.endsWith("\""))
+		if(line != null && this.separator.equals("\",\"") && !line.endsWith("\",") && !line.endsWith("\"") && hasMoreLines())
 		{   // try to append the next line also
 			line = line + " " + getNextLine();
 		}
@@ -207,7 +209,7 @@ public class CsvReader
 				String v = arr[ii];
 				if(v.startsWith("\"") && !v.endsWith("\""))
 				{   // this code will manage the case when the quoted column is falsely detected as 2 separator columns
-					while(true)
+					while(ii + 1 < arr.length)
 					{    // have candidate "quoted value"
 						String v2 = arr[++ii];
 						v += "," + v2;

@@ -34,6 +34,7 @@ public class CsvWriter
 
 	public void writeHeader(String[] fields, String separator) throws IOException 
 	{
+		this.fields = fields;
 		String value = "";
 		for(int i = 0;i < fields.length - 1;i ++) // loop through all non-last values
 		{
@@ -66,6 +67,10 @@ public class CsvWriter
 			line += values[i] + ",";
 		}
 		
+		if(values[values.length - 1].contains(","))
+		{
+			throw new IOException("Invalid field value. The comma is not allowed. Error at field: " + fields[values.length - 1]);
+		}
 		line += values[values.length - 1];
 		this.writeln(line);
 	}

@@ -21,6 +21,7 @@ public class FileSet
 		this.tempOutputDir = System.getProperty("java.io.tmpdir") + "/" + new File(readFileName).getName() + "_unzipped/"; 
 		
 		fileNames = ZipReader.unzip(readFileName, tempOutputDir);
+		newFileNames.addAll(fileNames); // loaded since the last flush
 		if(fileNames.size() == 0)
 		{
 			throw new RuntimeException("Error reading file as .zip/fileSet. The given ["  

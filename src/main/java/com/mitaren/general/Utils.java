@@ -2,6 +2,7 @@ package com.mitaren.general;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,8 +56,10 @@ public class Utils
 		if(workingDir != null)
 			builder.directory(new File(workingDir));
 		builder.redirectErrorStream(true);
+		File outputFile = File.createTempFile("command", ".txt");
+		outputFile.deleteOnExit();
+		builder.redirectOutput(outputFile); // the output is read once the program has ended, so that the timed wait starts at once
 		Process process = builder.start();
-		String output = file2String(process.getInputStream());
 		if(timeoutSeconds < 0)
 			process.waitFor();
 		else if(!process.waitFor(timeoutSeconds, java.util.concurrent.TimeUnit.SECONDS))
@@ -64,6 +67,7 @@ public class Utils
 			process.destroy();
 			throw new RuntimeException("Command timed out: " + command);
 		}
+		String output = file2String(new FileInputStream(outputFile));
 		if(failOnError && process.exitValue() != 0)
 			throw new RuntimeException("Command [" + command + "] failed with exit code " + process.exitValue() + ":\n" + output);
 		return output;

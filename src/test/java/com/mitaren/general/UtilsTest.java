@@ -18,6 +18,18 @@ public class UtilsTest extends TestCase {
 		}
 	}
 
+	public void test_execCommand_timeout() throws Exception {
+		assertEquals("x\n", Utils.execCommand("echo x", null, true, 5));
+		long start = System.currentTimeMillis();
+		try {
+			Utils.execCommand("sleep 10", null, true, 1);
+			fail("a command past its timeout must fail");
+		} catch (RuntimeException e) {
+			assertEquals("Command timed out: sleep 10", e.getMessage());
+		}
+		assertTrue(System.currentTimeMillis() - start < 5000);
+	}
+
 	public void test_unescapeGalaxyString() {
 		assertEquals("^[0-9]|^[a-zA-Z]+.*[0-9]", Utils.unescapeGalaxyString("^__ob__0-9__cb__PIPE^__ob__a-zA-Z__cb__+.*__ob__0-9__cb__"));
 		assertEquals(".*\\s$", Utils.unescapeGalaxyString(".*SLASHsDOLLAR"));

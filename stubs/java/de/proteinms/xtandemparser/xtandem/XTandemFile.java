@@ -36,6 +36,7 @@ public class XTandemFile {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			document = factory.newDocumentBuilder().parse(new File(fileName));
 		} catch (SAXException e) {
 			throw e;
