@@ -44,7 +44,9 @@ public class DBSearchResultConverter {
 				outputFileSet.flushToZip();
 				System.out.println("Successfully converted " + searchResultConverterThreads.size() + " identification files to mzIdentML");
 			} finally {	
-				// clean up the output and input file sets
+				for (DBSearchResultConverterThread searchResultConverterThread : searchResultConverterThreads)
+					searchResultConverterThread.join();
+				// clean up the output and input file sets, once no thread uses them
 				outputFileSet.cleanUp();
 				inputFileSet.cleanUp();
 			}

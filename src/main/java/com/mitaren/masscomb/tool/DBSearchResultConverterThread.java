@@ -33,6 +33,8 @@ public class DBSearchResultConverterThread extends Thread {
 	try {
 		    if (searchResultsFormat.equals(RESULTS_FORMAT_XTANDEM)) {
 			convertXTandem2MzIdentML(inputFile, outputFile, isMs2SpectrumIdStartingAtZero);
+		    } else {
+			throw new Exception("The search results format [" + searchResultsFormat + "] is not supported");
 		    }
 	} catch (Exception e) {
 		    threadError = e.getMessage();

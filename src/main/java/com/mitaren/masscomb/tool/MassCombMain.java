@@ -72,8 +72,9 @@ public class MassCombMain {
 			FastaValidator fastaValidator = new FastaValidator(fastaFile, outputFile, expressions, maxLengthSequenceLineValue);
 			fastaValidator.runTool();
 		} else {
-			// unknown action: look up the required parameter regardless
+			// unknown action: look up the required parameter regardless, then fail
 			Utils.getCmdParameter(args, "parametersFile", true);
+			throw new RuntimeException("Unknown action [" + action + "]");
 		}
 	}
 

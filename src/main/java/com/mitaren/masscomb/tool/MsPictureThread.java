@@ -35,7 +35,7 @@ public class MsPictureThread extends Thread {
             if (Utils.isWindows()) execExt=".exe";
             
             String toolCommand = toolLocation + "mspicture" + (toolLocation.equals("") ? " " : execExt+" ") + extraParameters + spectraFile;
-            if (!Utils.isWindows() && !toolLocation.equals("")) toolCommand = "/." + toolCommand;
+            if (!Utils.isWindows() && !toolLocation.equals("") && !toolLocation.startsWith("/")) toolCommand = "./" + toolCommand;
             Utils.execCommand(toolCommand, null, true, -1);
         } catch(Exception e) {
             threadError = e.getMessage();

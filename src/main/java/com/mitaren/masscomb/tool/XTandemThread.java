@@ -30,9 +30,9 @@ public class XTandemThread extends Thread {
       
       String xTandemCommand = xTandemLocation + "tandem.exe " + xTandemParametersFile;
 
-      // On non-Windows systems the command gets a "/." prefix
-      if(! Utils.isWindows() && ! xTandemLocation.equals("") )
-          xTandemCommand = "/." + xTandemCommand;
+      // On non-Windows systems a relative location gets a "./" prefix
+      if(! Utils.isWindows() && ! xTandemLocation.equals("") && ! xTandemLocation.startsWith("/") )
+          xTandemCommand = "./" + xTandemCommand;
       
       Utils.execCommand(xTandemCommand,null,true,-1);
     }catch(Exception e) {

@@ -148,6 +148,8 @@ public class XTandemWrapper {
 				System.out.println("Successfully produced "
 						+ xTandemThreads.size() + " identification files");
 			} finally {
+				for (XTandemThread xTandemThread : xTandemThreads)
+					xTandemThread.join(); // the sets are cleaned up once no thread uses them
 				outputFileSet.cleanUp();
 				inputFileSet.cleanUp();
 			}

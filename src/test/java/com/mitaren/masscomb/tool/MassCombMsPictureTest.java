@@ -1,5 +1,9 @@
 package com.mitaren.masscomb.tool;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import junit.framework.TestCase;
 
 public class MassCombMsPictureTest extends TestCase { 
@@ -12,6 +16,17 @@ public class MassCombMsPictureTest extends TestCase {
 		String picturesPath = "test/data/msPicture/";
 	    String[] args = new String[] {"-action", MassCombMain.ACTION_MSPICTURE, "-parametersFile", parametersFile, "-outputFile", outputFile, "-picturesPath", picturesPath, "-inputFile", inputFile, "-fileGrouping", DBSearchResultConverter.FILE_TYPE_SINGLE, "-inputFormat", "mzML"};	
 	    MassCombMain.main(args);
+	}
+
+    /*
+     * TEST mspicture in a tool location relative to the working folder
+     */
+    public void test_relative_toolLocation() throws Exception {
+		String config = new String(Files.readAllBytes(Paths.get("test/data/msPicture/test_config.xml")));
+		Files.write(Paths.get("target/relative_config.xml"), config.replace("value=\"\"", "value=\"stubs/mspicture\"").getBytes());
+	    String[] args = new String[] {"-action", MassCombMain.ACTION_MSPICTURE, "-parametersFile", "target/relative_config.xml", "-outputFile", "target/relative_pictures.html", "-picturesPath", "target/", "-inputFile", "test/data/msPicture/S3_1.mzML", "-fileGrouping", DBSearchResultConverter.FILE_TYPE_SINGLE, "-inputFormat", "mzML"};
+	    MassCombMain.main(args);
+	    assertTrue(new File("target/S3_1.mzML.image..ftms.png").length() > 0);
 	}
     
     public void test_fileSet() throws Exception {

@@ -319,4 +319,28 @@ public class MassCombToolTest extends TestCase {
             assertTrue(e.getMessage().endsWith("The xtandemLocation parameter is missing in the configuration"));
         }
     }
+
+    /*
+     * TEST that an unsupported search results format and an unknown action fail
+     */
+    public void test_unsupported_format_and_action() throws Exception {
+        String[] args = { "-action", "DBSEARCHCONVERT",
+                          "-inputFile", "test/data/mzidentml/55merge_tandem.xml",
+                          "-outputFile", "test/data/mzidentml/55merge_omssa.mzid",
+                          "-fileGrouping", "single",
+                          "-searchResultsFormat", "omssa"
+                         };
+        try {
+            MassCombMain.main(args);
+            fail("an unsupported format must fail");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage().endsWith("The search results format [omssa] is not supported"));
+        }
+        try {
+            MassCombMain.main(new String[] {"-action", "XTANDEMSERCH", "-parametersFile", "test/data/xtandem/test_config.xml"});
+            fail("an unknown action must fail");
+        } catch (RuntimeException e) {
+            assertEquals("Unknown action [XTANDEMSERCH]", e.getMessage());
+        }
+    }
 }

@@ -82,7 +82,8 @@ public class CoverageHeatMapPlotter {
 				}
 				
 				// Put the intensity at the matrix-position
-				coverageMatrix[i][j] = finalIntensity; 
+				if(coverageMatrix[i][j] == 0 || finalIntensity > coverageMatrix[i][j]) // keep a higher value spread from an earlier peak
+					coverageMatrix[i][j] = finalIntensity; 
 		
 				if(finalIntensity > 0 && i > 100 && i + 100 < mzMax && j > 100 && j + 100 < rtMax){
 					for(int k = 1; k < finalIntensity/10; k++){
@@ -176,7 +177,7 @@ public class CoverageHeatMapPlotter {
 			}
 		}
 		
-		return maxIntensity;
+		return maxIntensity > 0 ? Math.log(maxIntensity) : 0; // on the same log scale as getMaxIntensity
 		
 	}
 	
