@@ -59,8 +59,8 @@ public class PeptideAnnotationDetails extends PeptideDetails {
 		return list;
 	}
 
-	public PeptideAnnotationDetails(AnnotationsMap.AlignmentAnnotationDetails alignmentAnnotationDetails, String peptideSequence, int alignmentSize, int charge) {
-		super(peptideSequence, charge);
+	public PeptideAnnotationDetails(AnnotationsMap.AlignmentAnnotationDetails alignmentAnnotationDetails, String peptideSequence, int alignmentSize, int totalNrScoreTypes) {
+		super(peptideSequence, totalNrScoreTypes);
 		this.alignmentAnnotationDetails = alignmentAnnotationDetails;
 		this.alignmentSize = alignmentSize;
 	}

@@ -216,8 +216,14 @@ public class AnnotationsProcessor {
 						globalScoreStatistics.put(key, stats);
 						globalScoreMissingValues.put(key, nrMissingValues);
 					}
-					if (Double.parseDouble(score.value)!=0){
-						stats.addValue(Double.parseDouble(score.value));
+					double value = 0;
+					try {
+						value = Double.parseDouble(score.value);
+					} catch (Exception e) {
+						value = 0; // non-numeric values are treated as missing
+					}
+					if (value!=0){
+						stats.addValue(value);
 					} else {
 						nrMissingValues++;
 						globalScoreMissingValues.put(key, nrMissingValues);
@@ -248,8 +254,14 @@ public class AnnotationsProcessor {
 						globalStatisticalMeasureStatistics.put(key, stats);
 						globalStatisticalMeasureMissingValues.put(key, nrMissingValues);
 					}
-					if (Double.parseDouble(score.value)!=0){
-						stats.addValue(Double.parseDouble(score.value));
+					double value = 0;
+					try {
+						value = Double.parseDouble(score.value);
+					} catch (Exception e) {
+						value = 0; // non-numeric values are treated as missing
+					}
+					if (value!=0){
+						stats.addValue(value);
 					} else {
 						nrMissingValues++;
 						globalStatisticalMeasureMissingValues.put(key, nrMissingValues);

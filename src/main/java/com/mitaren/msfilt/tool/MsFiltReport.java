@@ -46,7 +46,7 @@ public class MsFiltReport {
 			AnnotationsMap annotationsMap, Map<AnnotatedFeatureCoordinate, Map<String, PeptideDetails>> identificationsMap,
 			String fpCriteriaExpressionForAnnotations, String fpCriteriaExpressionForIds) {
 		this.outReport = outReport;
-		this.workingDir = new File(new File(outReport).getParent()).getAbsolutePath();
+		this.workingDir = new File(new File(outReport).getAbsoluteFile().getParent()).getAbsolutePath();
 		this.picturesPath = picturesPath;
 		this.annotationsProcessor = annotationsProcessor;
 		this.logAndWarnings = logAndWarnings;
@@ -97,7 +97,7 @@ public class MsFiltReport {
 						"<tr><td>Nr alignments: </td><td>"+String.format("%,d", reportStats.nrAlignments)+"</td><td>()</td></tr>\n"+
 						"<tr><td>Nr matched alignments: </td><td>"+String.format("%,d", reportStats.nrMatchedAlignments)+"</td><td>(alignments that are flagged as 'matched' by previous annotation tool)</td></tr>\n"+
 						"<tr><td>Nr annotated alignments: </td><td>"+String.format("%,d", reportStats.nrAnnotatedAlignments)+"</td><td>(alignments that are flagged as 'matched AND annotated' by previous annotation tool)</td></tr>\n"+  
-						"<tr><td>Average nr of features per alignment: </td><td>"+String.format("%,d", (reportStats.totalNrFeatures/reportStats.nrAlignments))+"</td><td>(rounded)</td></tr>\n"+
+						"<tr><td>Average nr of features per alignment: </td><td>"+String.format("%,d", (long)(reportStats.totalNrFeatures/(reportStats.nrAlignments*1.0)))+"</td><td>(rounded)</td></tr>\n"+
 						"<tr><td>Average nr of annotations: </td><td>"+String.format("%1$,.2f", reportStats.sumNrPeptidesOnEachAlignment/(reportStats.nrAnnotatedAlignments*1.0))+"</td><td>(average nr of distinct annotations at each annotated alignment)</td></tr>\n"+
 						"<tr><td>Number of MS/MS scoring types found (in annotations): </td><td>"+annotationsProcessor.getGlobalAnnotationScoreStatistics().keySet().size()+"</td><td>(nr of different MS/MS search engines found to be used)</td></tr>\n"+
 						"<tr><td>Number of MS/MS statistical measures found (in annotations): </td><td>"+annotationsProcessor.getGlobalAnnotationStatisticalMeasureStatistics().keySet().size()+"</td><td>(nr of different peptide identification quality/confidence measures found to be used - e.g. p-value, e-value, etc.)</td></tr>\n"+
@@ -464,7 +464,7 @@ public class MsFiltReport {
 		boolean included = true;
 		// pad with spaces so that an alias at the start or end is also flanked by non-word characters
 		String strFpCriteriaExpression = " "+fpCriteriaExpression+" ";
-		String[] split = strFpCriteriaExpression.split("\\W"+currQM.getAlias()+"\\W");
+		String[] split = strFpCriteriaExpression.split("\\W"+currQM.getAlias()+"\\W", -1);
 		if (split.length < 2) return false; // alias not found flanked by non-word characters
 		
 		return included;

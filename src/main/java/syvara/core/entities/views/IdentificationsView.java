@@ -77,7 +77,11 @@ public class IdentificationsView {
 					if (scoreStatistics.get(key) == null) {
 						scoreStatistics.put(key, new CustomDescriptiveStatistics());
 					}
-					scoreStatistics.get(key).addValue(Double.parseDouble(score.value));
+					try {
+						scoreStatistics.get(key).addValue(Double.parseDouble(score.value));
+					} catch (Exception e) {
+						// non-numeric values are treated as missing
+					}
 				}
 			}
 		}
@@ -86,7 +90,11 @@ public class IdentificationsView {
 			for (Ppid ppid : entry.getValue()) {
 				double sum = 0;
 				for (Ms2SearchScore score : ppid.ms2SearchScores) {
-					sum += MathUtils.getStandardScore(Double.parseDouble(score.value), scoreStatistics.get(InputUtils.getScoreKey(score)));
+					try {
+						sum += MathUtils.getStandardScore(Double.parseDouble(score.value), scoreStatistics.get(InputUtils.getScoreKey(score)));
+					} catch (Exception e) {
+						// a missing value adds nothing
+					}
 				}
 				peptide.stdScores.put(ppid, ppid.ms2SearchScores.isEmpty() ? 0 : sum / ppid.ms2SearchScores.size());
 				for (Protein protein : ppid.proteins) {

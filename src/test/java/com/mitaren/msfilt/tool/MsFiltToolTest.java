@@ -76,6 +76,33 @@ public class MsFiltToolTest extends TestCase {
 		assertFalse(report.contains("ERROR"));
 	}
 
+	/*
+	 * TEST that a score and a statistical measure that are not numbers count as missing values
+	 */
+	public void test_non_numeric_values() throws Exception {
+		String apml = new String(Files.readAllBytes(Paths.get(annotationsFile)));
+		Files.write(Paths.get("target/msfilt_non_numeric.apml"), apml.replace("value=\"52\"", "value=\"n/a\"").replace("value=\"1e-09\"", "value=\"\"").getBytes());
+		String[] args = args(rankingAttributes);
+		args[1] = "target/msfilt_non_numeric.apml";
+		MsFiltTool.main(args);
+		String report = new String(Files.readAllBytes(Paths.get("target/msfilt/report.html")));
+		assertTrue(report.contains("<tr><td>Nr filtered out annotations: </td><td>2</td>"));
+	}
+
+	/*
+	 * TEST an expression that ends in an alias, and a report named without a folder
+	 */
+	public void test_alias_at_end_and_report_in_working_folder() throws Exception {
+		String[] args = args(rankingAttributes);
+		args[7] = "0.5 __gt__ coverage";
+		args[13] = "msfilt_report.html";
+		MsFiltTool.main(args);
+		String report = new String(Files.readAllBytes(Paths.get("msfilt_report.html")));
+		new File("msfilt_report.html").delete();
+		assertTrue(report.contains("<tr><td>Nr filtered out annotations: </td><td>2</td>"));
+		assertTrue(report.contains("msfilt_fp_tp_scatter_"));
+	}
+
 	public void test_unknown_ranking_attribute() throws Exception {
 		try {
 			MsFiltTool.main(args("peptide length=length=1"));
