@@ -170,7 +170,6 @@ public class QuantifereOutput {
 							getterName, SUM_AUTOSCALED);
 					if (!Utils.allZerosOrNaN(vals)) {
 						countPeptidesForProt++;
-						countPeptidesTotal++;
 						vals = MathUtils.autoscale(vals, true, SUM_NORMAL);
 						for (int i = 0; i < vals.length; i++) {
 							if (stdDevForProtein[i] == null)
@@ -181,6 +180,7 @@ public class QuantifereOutput {
 				}
 			}
 			if (countPeptidesForProt > 1) {
+				countPeptidesTotal += countPeptidesForProt; // only the peptides of the proteins that enter the statistics
 				for (int i = 0; i < stdDevForProtein.length; i++) {
 					if (stdDevForTotalPeptides[i] == null)
 						stdDevForTotalPeptides[i] = new SummaryStatistics();

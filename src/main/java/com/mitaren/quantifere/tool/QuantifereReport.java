@@ -39,7 +39,7 @@ public class QuantifereReport {
         	throw new RuntimeException("The argument outReportPicturesPath is mandatory for generating the HTML report");
         }
         this.picturesPath = outReportPicturesPath;
-        this.workingDir=new File(new File(outReportPath).getParent()).getAbsolutePath();//make sure no relative paths here
+        this.workingDir=new File(new File(outReportPath).getAbsoluteFile().getParent()).getAbsolutePath();//make sure no relative paths here
         
         this.dataInErFormat=dataInErFormat;
         this.correlationCache=correlationCache;
@@ -58,16 +58,16 @@ public class QuantifereReport {
     public void writeReport() throws Exception {
     	
     	String plot1=getPatternVariationPlot();
-    	String plot1n = new File(plot1).getName();//get the plot filename (with no prefix)
+    	String plot1n = plot1.startsWith("ERROR") ? plot1 : new File(plot1).getName();//get the plot filename (with no prefix)
 
     	String plotPatternDeviation=getPatternDeviationPerSamplePlot();
-    	String plotPatternDeviationName = new File(plotPatternDeviation).getName();
+    	String plotPatternDeviationName = plotPatternDeviation.startsWith("ERROR") ? plotPatternDeviation : new File(plotPatternDeviation).getName();
     	
     	String plotTIC=getSampleTICPlot();
-    	String plotTICName = new File(plotTIC).getName();
+    	String plotTICName = plotTIC.startsWith("ERROR") ? plotTIC : new File(plotTIC).getName();
     	
     	String plot2=getInferenceScoreDistributionPlot();
-    	String plot2n = new File(plot2).getName();
+    	String plot2n = plot2.startsWith("ERROR") ? plot2 : new File(plot2).getName();
 
     	
     	//get the sub protein peptide correlation plots
@@ -78,10 +78,10 @@ public class QuantifereReport {
     	List<ProteinView> subProteinsList = quantifereOutputWriter.getListOfPrimaryProteinsLinkedToNotEvidencedSecondaryProteins();
     	
     	String plotCorrelationR = getPeptideCorrelationsBoxPlot("sub", subProteinsList, true);
-    	plotCorrelationR = new File(plotCorrelationR).getName();//get the plot filename (with no prefix)
+    	plotCorrelationR = plotCorrelationR.startsWith("ERROR") ? plotCorrelationR : new File(plotCorrelationR).getName();//get the plot filename (with no prefix)
     	plotCorrelationNames.add(plotCorrelationR);
     	String plotCorrelationS = getPeptideCorrelationsBoxPlot("sub", subProteinsList, false);
-    	plotCorrelationS = new File(plotCorrelationS).getName();//get the plot filename (with no prefix)
+    	plotCorrelationS = plotCorrelationS.startsWith("ERROR") ? plotCorrelationS : new File(plotCorrelationS).getName();//get the plot filename (with no prefix)
     	plotCorrelationNames.add(plotCorrelationS);
 
     	

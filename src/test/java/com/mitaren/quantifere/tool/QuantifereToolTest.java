@@ -60,4 +60,33 @@ public class QuantifereToolTest extends TestCase {
 			assertTrue(new File(out + "report/pictures/" + pictures[i].substring(0, pictures[i].indexOf("'"))).length() > 0);
 		}
 	}
+
+	/*
+	 * TEST proteins with one quantified peptide each: the report shows the plots that such data cannot give as errors
+	 */
+	public void test_one_peptide_per_protein() throws Exception {
+		String apml = new String(Files.readAllBytes(Paths.get("test/data/quantifere/alignment.apml")));
+		String out = "target/quantifere_one/";
+		new File(out).mkdirs();
+		Files.write(Paths.get(out + "alignment.apml"), (apml.substring(0, apml.indexOf("</aligned_feature>"))
+				+ "</aligned_feature>\n</aligned_features>\n</alignment>\n</data>\n</apml>\n").getBytes());
+		QuantifereTool.main(new String[] {"-alignmentFile", out + "alignment.apml", "-correlationThreshold", "0.8",
+				"-summaryOutputFile", out + "summary.csv", "-inferenceLogFileBase", out + "inference_log.csv",
+				"-outReport", out + "report.html", "-outReportPicturesPath", out + "pictures/"});
+		String report = new String(Files.readAllBytes(Paths.get(out + "report.html")));
+		assertTrue(report.contains("src='pattern_deviation_per_sample.png'"));
+	}
+
+	/*
+	 * TEST a report named without a folder
+	 */
+	public void test_report_in_working_folder() throws Exception {
+		QuantifereTool.main(new String[] {"-alignmentFile", "test/data/quantifere/alignment.apml", "-correlationThreshold", "0.8",
+				"-summaryOutputFile", "target/quantifere_bare/summary.csv", "-inferenceLogFileBase", "target/quantifere_bare/inference_log.csv",
+				"-outReport", "quantifere_report.html", "-outReportPicturesPath", "target/quantifere_bare/"});
+		String report = new String(Files.readAllBytes(Paths.get("quantifere_report.html")));
+		new File("quantifere_report.html").delete();
+		new File("outReport_distances_tmp_quantifere_report.html.txt").delete();
+		assertTrue(report.contains("<tr><td>Nr of infered secondary proteins: </td><td>2</td>"));
+	}
 }
