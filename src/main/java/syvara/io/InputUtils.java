@@ -62,7 +62,7 @@ public class InputUtils {
 				f.mz = mzForEachChargeState[i];
 				f.inputRef = coordinate.inputRef;
 				for (int j = 0; j < f.getAnnotations().size(); j++) {
-					Ppid ppid = (Ppid) f.getAnnotations().get(j);
+					Ppid ppid = f.getAnnotations().get(j);
 					ppid.theoreticalMz = MzUtils.convertMzToNewChargeState(ppid.theoreticalMz, ppid.getChargeStateTheoreticalMz(), otherChargeState);
 					ppid.setChargeStateTheoreticalMz(otherChargeState);
 				}
@@ -82,7 +82,7 @@ public class InputUtils {
 	public static List<String> getSources(List<AnnotatedFeatureCoordinate> annotatedFeatures) {
 		List<String> result = new ArrayList<String>();
 		for (int i = 0; i < annotatedFeatures.size(); i++) {
-			AnnotatedFeatureCoordinate peak = (AnnotatedFeatureCoordinate) annotatedFeatures.get(i);
+			AnnotatedFeatureCoordinate peak = annotatedFeatures.get(i);
 			String sourceName = peak.sourceName;
 			if (!result.contains(sourceName)) {
 				result.add(sourceName);

@@ -164,7 +164,7 @@ public class IsoFixTool {
 		List<Ppid> sources = new ArrayList<AnnotatedFeatureCoordinate.Ppid>();
 		List<String> possibleSources = peptideRelationsMap.getPossibleDerivationSources(ppid);
 		for (String possibleSource : possibleSources) {
-			List<Ppid> possibleSourcePpids = (List<Ppid>) (List) identificationsView.getPeptidePpids().get(possibleSource);
+			List<Ppid> possibleSourcePpids = identificationsView.getPeptidePpids().get(possibleSource);
 			for (Ppid possibleSourcePpid: possibleSourcePpids) {
 				if (Math.abs(possibleSourcePpid.getSource().rt - ppid.getSource().rt) < rtTol
 						&& possibleSourcePpid.getSource().sourceName.equals(ppid.getSource().sourceName)) {
@@ -205,7 +205,7 @@ public class IsoFixTool {
 		List<Ppid> sources = new ArrayList<AnnotatedFeatureCoordinate.Ppid>();
 		List<String> possibleSources = peptideRelationsMap.getPossibleDerivationSources(ppid);
 		for (String possibleSource : possibleSources) {
-			List<Ppid> possibleSourcePpids = (List<Ppid>) (List) identificationsView.getPeptidePpids().get(possibleSource);
+			List<Ppid> possibleSourcePpids = identificationsView.getPeptidePpids().get(possibleSource);
 			for (Ppid possibleSourcePpid: possibleSourcePpids) {
 				if (proteinHitsAreEqual(possibleSourcePpid, ppid, peptideRelationsMap, fileWriter)) {
 					sources.add(getGeneralSource(possibleSourcePpid, identificationsView, peptideRelationsMap, memoizationGeneralIdentitiesMap, fileWriter));

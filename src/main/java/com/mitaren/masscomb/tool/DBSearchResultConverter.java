@@ -27,7 +27,7 @@ public class DBSearchResultConverter {
 			FileSet outputFileSet = new FileSet(new File(outputFile));
 			try {
 				for (int i = 0; i < inputFileSet.getFileNames().size(); i++) {
-					String currentFile = (String) inputFileSet.getFileNames().get(i);
+					String currentFile = inputFileSet.getFileNames().get(i);
 					String convertedOutputFile = currentFile + "_converted.mzid";
 					DBSearchResultConverterThread searchResultConverterThread = new DBSearchResultConverterThread(searchResultsFormat, currentFile, convertedOutputFile, isMs2SpectrumIdStartingAtZero);
 					searchResultConverterThreads.add(searchResultConverterThread);

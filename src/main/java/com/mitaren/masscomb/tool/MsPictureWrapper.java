@@ -76,7 +76,7 @@ public class MsPictureWrapper {
             inputFileSet.excludeFileName("fileSetFile.xml");
             try {
                 for (int i=0;i<inputFileSet.getFileNames().size();i++) {
-                    String spectrumFile = (String) inputFileSet.getFileNames().get(i);
+                    String spectrumFile = inputFileSet.getFileNames().get(i);
                     List<AttributeType> attributesList = programParameters.getParameters().getAttribute();
                     MsPictureThread msPictureThread = new MsPictureThread(attributesList, spectrumFile, picturesPath);
                     msPictureThreads.add(msPictureThread);

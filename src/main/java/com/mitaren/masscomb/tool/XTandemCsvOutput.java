@@ -76,7 +76,7 @@ public class XTandemCsvOutput {
   public static List<PeptideSpectrumMatchDetails> getXTandemPSMDetails(XTandemFile xfile) throws SAXException {
     List<PeptideSpectrumMatchDetails> result = new ArrayList<PeptideSpectrumMatchDetails>();
     for (int i = 0; i < xfile.getSpectraList().size(); i++) {
-      Spectrum spectrum = (Spectrum) xfile.getSpectraList().get(i);
+      Spectrum spectrum = xfile.getSpectraList().get(i);
       SupportData supportData = xfile.getSupportData(spectrum.getSpectrumNumber());
       String mzValues =  Utils.listToString(supportData.getXValuesFragIonMass2Charge(), " ");
       String intensityValues = Utils.listToString(supportData.getYValuesFragIonMass2Charge(), " ");
@@ -87,7 +87,7 @@ public class XTandemCsvOutput {
         peptideDetails.precursorZ = spectrum.getPrecursorCharge();
         peptideDetails.addXtandemFormattedSpectrum(mzValues, intensityValues);
 
-        Domain domain = (Domain) peptide.getDomains().get(0);
+        Domain domain = peptide.getDomains().get(0);
         peptideDetails.peptide = domain.getDomainSequence();
         peptideDetails.post = domain.getDownFlankSequence();
         peptideDetails.pre  = domain.getUpFlankSequence();

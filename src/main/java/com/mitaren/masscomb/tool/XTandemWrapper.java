@@ -102,7 +102,7 @@ public class XTandemWrapper {
 
 				for (int i = 0; i < inputFileSet.getFileNames().size(); i++) {
 
-					String spectrumFile = (String) inputFileSet.getFileNames().get(i);
+					String spectrumFile = inputFileSet.getFileNames().get(i);
 					String xTandemOutputFile = spectrumFile
 							+ "_xtandemOut.bioml";
 

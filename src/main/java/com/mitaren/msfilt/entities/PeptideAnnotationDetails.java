@@ -81,7 +81,7 @@ public class PeptideAnnotationDetails extends PeptideDetails {
 				attribute = new RankingAttribute(metadata, getDeltaMassAnnotations().getMean());
 				if (includeRawInfo) { attribute.setRawInfo(getRawDeltaMassAnnotations().getMean() + ""); metadata.rawInfoTitleSuffix="DMA (-abs in ppm)"; }
 			} else if (metadata.getName().equals("alignment coverage (fraction)")) {
-				attribute = new RankingAttribute(metadata, (double)listOfMs1Peaks.size() / ((double)alignmentSize * 1.0));
+				attribute = new RankingAttribute(metadata, (double)listOfMs1Peaks.size() / alignmentSize);
 				if (includeRawInfo) { attribute.setRawInfo(listOfMs1Peaks.size() + ""); metadata.rawInfoTitleSuffix="alignCov (nr features)"; }
 			} else if (metadata.getName().equals("peptide's best proteinAnnotCoverage (standard score)")) {
 				attribute = new RankingAttribute(metadata, getBestProteinAnnotationCoverageInSd());

@@ -111,7 +111,7 @@ public class QuantifereReport {
     	for(ProteinView protein : dataInErFormat.getProteins()) {
     		classification = protein.getClassification();
     		
-    		QuantifereOutput.ProteinGroup pGroup = (QuantifereOutput.ProteinGroup) 
+    		QuantifereOutput.ProteinGroup pGroup =
     				quantifereOutputWriter.getProteinsAndGroupsIndex().get(protein.getAccessionNum());
     		
     		if(pGroup.getProteins().size() == 1) {//nonambiguous
@@ -162,7 +162,7 @@ public class QuantifereReport {
     	double meanpepInferenceScore=0.0d;
     	if(nrInfered>0) {
 	    	meanInferenceScore = sumInfScore / nrInfered;
-	    	meanpepInferenceScore = sumPepInfScore / (double) nrPepInfered;
+	    	meanpepInferenceScore = sumPepInfScore / nrPepInfered;
     	}
     	
     	//nr of filtered out proteins

@@ -1,7 +1,6 @@
 package com.mitaren.masscomb.parsers;
 
 import com.mitaren.jaxb.JaxbUtils;
-import com.mitaren.masscomb.parsers.toolparameters.jaxb.AttributeType;
 import com.mitaren.masscomb.parsers.toolparameters.jaxb.ObjectFactory;
 import com.mitaren.masscomb.parsers.toolparameters.jaxb.Program;
 
@@ -24,7 +23,7 @@ public class ToolParametersParserTest extends TestCase {
 							   new ObjectFactory());
     	Program program = (Program) unmarshaller.unmarshal(new File(xtandemParametersFileName));
     	assertTrue(program.getParameters()!=null);
-    	assertTrue(((AttributeType) program.getParameters().getAttribute().get(2)).getToolSpecificName().equals("spectrum, parent monoisotopic mass error minus"));
+    	assertTrue(program.getParameters().getAttribute().get(2).getToolSpecificName().equals("spectrum, parent monoisotopic mass error minus"));
     }
 
 }
