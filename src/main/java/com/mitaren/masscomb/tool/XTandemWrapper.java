@@ -120,15 +120,15 @@ public class XTandemWrapper {
 				// Wait for all threads to finish and check for errors.
 				for (int i = 0; i < xTandemThreads.size(); i++) {
 
-					XTandemThread maxQuantThread = xTandemThreads.get(i);
-					maxQuantThread.join();
+					XTandemThread xTandemThread = xTandemThreads.get(i);
+					xTandemThread.join();
 
-					maxQuantThread.getXTandemParametersFile();
+					xTandemThread.getXTandemParametersFile();
 
-					if (!maxQuantThread.succeeded()) {
-						throw new RuntimeException(maxQuantThread.getError());
+					if (!xTandemThread.succeeded()) {
+						throw new RuntimeException(xTandemThread.getError());
 					} else {
-						outputFileSet.addFile(maxQuantThread
+						outputFileSet.addFile(xTandemThread
 								.getXTandemResultFile());
 					}
 				}

@@ -1,16 +1,16 @@
 package com.mitaren.msfilt.entities;
 
 /**
- * A quality measure of MsFilt: its name and the alias (the class name) by which the FP criteria expressions name it.
+ * A quality measure of MsFilt: its name and the alias by which the FP criteria expressions name it.
  */
 public class MeasuresMetadata {
 
     private String name;
-    private String className;
+    private String alias;
 
-    public MeasuresMetadata(String name, String className) {
+    public MeasuresMetadata(String name, String alias) {
         this.name = name;
-        this.className = className;
+        this.alias = alias;
     }
 
     public String getName() {
@@ -18,6 +18,6 @@ public class MeasuresMetadata {
     }
 
     public String getAlias() {
-        return className;
+        return alias;
     }
 }

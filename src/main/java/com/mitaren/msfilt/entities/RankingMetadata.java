@@ -8,8 +8,8 @@ public class RankingMetadata extends MeasuresMetadata {
     public String rawInfoTitleSuffix = "";
     public boolean hasRaw = true; //can we show raw?
 
-    public RankingMetadata(String name, String className, double weight) {
-        super(name, className);
+    public RankingMetadata(String name, String alias, double weight) {
+        super(name, alias);
         this.weight = weight;
 
     }

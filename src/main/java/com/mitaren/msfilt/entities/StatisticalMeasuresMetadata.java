@@ -6,8 +6,8 @@ public class StatisticalMeasuresMetadata extends MeasuresMetadata {
     private String type;
     String mode;
 
-    public StatisticalMeasuresMetadata(String name, String className, String type, String mode) {
-        super(name, className);
+    public StatisticalMeasuresMetadata(String name, String alias, String type, String mode) {
+        super(name, alias);
         this.type = type;
         this.mode = mode;
 

@@ -208,10 +208,10 @@ public class MsFiltReport {
 			i++;
 			try {
 				List<RWrapper.RSeries> series = new ArrayList<RWrapper.RSeries>();
-				RWrapper.RSeries randomSeries = new RWrapper.RSeries();
-				randomSeries.type = 2;
-				randomSeries.color = "black";
-				series.add(randomSeries);
+				RWrapper.RSeries distributionSeries = new RWrapper.RSeries();
+				distributionSeries.type = 2;
+				distributionSeries.color = "black";
+				series.add(distributionSeries);
 				RWrapper r = new RWrapper(workingDir, picturesPath, "R"); 
 				r.showZscoreColoring = true; 
 				r.setPlotSize(400, 400);
@@ -222,22 +222,22 @@ public class MsFiltReport {
 				
 				// check all stats and check which plot we need to generate
 				if (i == 1) {
-					randomSeries.dataFile = Utils.printArray((type.equals(TYPE_ANNOTATION) ? annotationsProcessor.getGlobalProteinAnnotationCoverageStatistics().getValues() : annotationsProcessor.getGlobalProteinIdentificationCoverageStatistics().getValues()), "", true);
+					distributionSeries.dataFile = Utils.printArray((type.equals(TYPE_ANNOTATION) ? annotationsProcessor.getGlobalProteinAnnotationCoverageStatistics().getValues() : annotationsProcessor.getGlobalProteinIdentificationCoverageStatistics().getValues()), "", true);
 					thread = new RWrapperThread(r, series, "Protein coverage distribution in "+type+" files", "coverage", "density");
-					randomSeries.legendLabel = "Protein coverage ";
+					distributionSeries.legendLabel = "Protein coverage ";
 				}
 				else if (deltaMassAnnotationKeys.hasNext()) {
 					String deltaMassStatKey = deltaMassAnnotationKeys.next();
-					randomSeries.dataFile = Utils.printArray(annotationsProcessor.getGlobalDeltaMassAnnotationStatistics().get(deltaMassStatKey).getValues(), "", true);
+					distributionSeries.dataFile = Utils.printArray(annotationsProcessor.getGlobalDeltaMassAnnotationStatistics().get(deltaMassStatKey).getValues(), "", true);
 					thread = new RWrapperThread(r, series, "-abs(Delta mass annotation distribution) \n["+deltaMassStatKey+"]", "(-1)*abs(delta mass (ppm))", "density");
-					randomSeries.legendLabel = "Delta mass annotations";
+					distributionSeries.legendLabel = "Delta mass annotations";
 				}
 				else if (deltaMassPsmKeys.hasNext()) {
 					String deltaMassStatKey = deltaMassPsmKeys.next();
 					// here we get either Annotation or Identification stats
-					randomSeries.dataFile = Utils.printArray((type.equals(TYPE_ANNOTATION) ? annotationsProcessor.getGlobalAnnotationDeltaMassPsmStatistics().get(deltaMassStatKey).getValues() : annotationsProcessor.getGlobalIdentificationDeltaMassPsmStatistics().get(deltaMassStatKey).getValues()), "", true);
+					distributionSeries.dataFile = Utils.printArray((type.equals(TYPE_ANNOTATION) ? annotationsProcessor.getGlobalAnnotationDeltaMassPsmStatistics().get(deltaMassStatKey).getValues() : annotationsProcessor.getGlobalIdentificationDeltaMassPsmStatistics().get(deltaMassStatKey).getValues()), "", true);
 					thread = new RWrapperThread(r, series, "-abs(Delta mass PSM distribution) \n["+deltaMassStatKey+"]", "(-1)*abs(delta mass (ppm))", "density");
-					randomSeries.legendLabel = "Delta mass PSM";
+					distributionSeries.legendLabel = "Delta mass PSM";
 				}
 				else if (deltaRtKeys.hasNext()) {
 					String deltaRtKey = deltaRtKeys.next();
@@ -247,15 +247,15 @@ public class MsFiltReport {
 						logAndWarnings += "\nINFO: no Delta RT information in "+type+" datasets";
 						continue;
 					}
-					randomSeries.dataFile = Utils.printArray(rtValues, "", true);
+					distributionSeries.dataFile = Utils.printArray(rtValues, "", true);
 					thread = new RWrapperThread(r, series, "-abs(Delta Rt distribution) \n["+deltaRtKey+"]", "(-1)*abs(delta Rt (seconds))", "density");
-					randomSeries.legendLabel = "Delta Rt ";
+					distributionSeries.legendLabel = "Delta Rt ";
 				}
 				else if (scoreKeys.hasNext()) {
 					String scoreKey = scoreKeys.next();
-					randomSeries.dataFile = Utils.printArray(globalScoreStatistics.get(scoreKey).getValues(), "", true);
+					distributionSeries.dataFile = Utils.printArray(globalScoreStatistics.get(scoreKey).getValues(), "", true);
 					thread = new RWrapperThread(r, series, "Score distribution for \n" + scoreKey, "score", "density");
-					randomSeries.legendLabel = "Score";
+					distributionSeries.legendLabel = "Score";
 					// this logs warning information about absent values
 					Integer missingValuesThis = (type.equals(TYPE_ANNOTATION) ? annotationsProcessor.getGlobalAnnotationScoreMissingValues().get(scoreKey) : annotationsProcessor.getGlobalIdentificationScoreMissingValues().get(scoreKey));
 					if (missingValuesThis > 0)
@@ -265,9 +265,9 @@ public class MsFiltReport {
 					String measureKey = measureKeys.next();
 					CustomDescriptiveStatistics stat = globalMeasureStatistics.get(measureKey);
 					r.showZscoreColoring = false;
-					randomSeries.dataFile = Utils.printArray(stat.getValues(), "", true);
+					distributionSeries.dataFile = Utils.printArray(stat.getValues(), "", true);
 					thread = new RWrapperThread(r, series, "Distribution for \n" + measureKey, "score", "density");
-					randomSeries.legendLabel = "Measure";
+					distributionSeries.legendLabel = "Measure";
 					// this logs warning information about absent values
 					Integer missingValuesThis = (type.equals(TYPE_ANNOTATION) ? annotationsProcessor.getGlobalAnnotationStatisticalMeasureMissingValues().get(measureKey) : annotationsProcessor.getGlobalIdentificationStatisticalMeasureMissingValues().get(measureKey));
 					if (missingValuesThis > 0)

@@ -170,7 +170,7 @@ public class QuantifereOutput {
 							getterName, SUM_AUTOSCALED);
 					if (!Utils.allZerosOrNaN(vals)) {
 						countPeptidesForProt++;
-						vals = MathUtils.autoscale(vals, true, SUM_NORMAL);
+						vals = MathUtils.autoscale(vals, true, 2);
 						for (int i = 0; i < vals.length; i++) {
 							if (stdDevForProtein[i] == null)
 								stdDevForProtein[i] = new SummaryStatistics();
@@ -275,11 +275,11 @@ public class QuantifereOutput {
 				+ Utils.doubleArray2CSVString(sumIntentiesPS)
 				+ Utils.doubleArray2CSVString(sumIntentiesPSTop3Peps)
 				+ Utils.doubleArray2CSVString(MathUtils.autoscale(
-						sumIntenties, true, SUM_NORMAL))
+						sumIntenties, true, 2))
 				+ Utils.doubleArray2CSVString(sumNormIntenties)
 				+ Utils.doubleArray2CSVString(sumNormIntentiesPS)
 				+ Utils.doubleArray2CSVString(sumIntentiesPSTop3PepsNorm)
-				+ MathUtils.getStandardDeviation(sumIntenties, SUM_NORMAL);
+				+ MathUtils.getStandardDeviation(sumIntenties, 2);
 	}
 
 	/**
@@ -535,7 +535,7 @@ public class QuantifereOutput {
 					occurencesCount[i] = getProteins().get(i)
 							.getNrDifferentLocationsCovered(peptide);
 				standardDevTotal += MathUtils.getStandardDeviation(
-						occurencesCount, SUM_NORMAL);
+						occurencesCount, 2);
 			}
 			return standardDevTotal;
 		}
@@ -642,12 +642,12 @@ public class QuantifereOutput {
 					double[] peptideQuantif = getSumOfIntensitiesForPeptide(
 							peptide, "getNormalizedIntensity", SUM_AUTOSCALED);
 					line += Utils.doubleArray2CSVString(MathUtils.autoscale(
-							peptideQuantif, true, SUM_NORMAL));
+							peptideQuantif, true, 2));
 					peptideQuantif = getSumOfIntensitiesForPeptide(peptide,
 							"getIntensity", SUM_NORMAL);
 					line += Utils.doubleArray2CSVString(peptideQuantif);
 					line += Utils.doubleArray2CSVString(MathUtils.autoscale(
-							peptideQuantif, true, SUM_NORMAL));
+							peptideQuantif, true, 2));
 					if (dataInErFormat.hasQuantification(peptide)) {
 						line += "true,";
 					} else
@@ -691,7 +691,7 @@ public class QuantifereOutput {
 				else
 					sumIntentities = MathUtils.sum(sumIntentities,
 							MathUtils.autoscale(item.getExpressionData(getter),
-									true, SUM_NORMAL));
+									true, 2));
 			}
 			return sumIntentities;
 		}
@@ -738,7 +738,7 @@ public class QuantifereOutput {
 									+ (++matchId)
 									+ "," + calculateAnnotQs(item.getActiveAnnotations().get(0)) 
 									+ "," 
-									+ Utils.doubleArray2CSVString(MathUtils.autoscale(item.getExpressionData(), true, SUM_NORMAL));
+									+ Utils.doubleArray2CSVString(MathUtils.autoscale(item.getExpressionData(), true, 2));
 							csvWriter.writeLine(myLine);
 						}
 					else {

@@ -135,7 +135,7 @@ public class CoverageHeatMapPlotter {
 
 
 	public String writeCoverageHeatMapPlot(String workingDir, String picturesPath, String title){
-		String gifHeatMapFile;
+		String heatMapFile;
 		GnuplotWrapper gWrapper = null;
 		try {
 	
@@ -151,16 +151,16 @@ public class CoverageHeatMapPlotter {
 			series.type = 1;
 			seriesList.add(series);
 
-			gifHeatMapFile = gWrapper.plotHeatMap(seriesList, "RT", "m/z", -50, 100,
+			heatMapFile = gWrapper.plotHeatMap(seriesList, "RT", "m/z", -50, 100,
 					(int)rtMin, (int)rtMax, (int)mzMin, (int)mzMax);
-			gifHeatMapFile = new File(gifHeatMapFile).getName();
+			heatMapFile = new File(heatMapFile).getName();
 
 		} catch (Exception e) {
-			gifHeatMapFile = "ERROR in " + (gWrapper != null ? gWrapper.getScriptFile() : "") + " : "
+			heatMapFile = "ERROR in " + (gWrapper != null ? gWrapper.getScriptFile() : "") + " : "
 					+ Utils.getStackTraceString(e);
 		}
 
-		return gifHeatMapFile;
+		return heatMapFile;
 	}
 
 
