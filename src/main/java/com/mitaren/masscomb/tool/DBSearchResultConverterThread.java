@@ -20,8 +20,7 @@ public class DBSearchResultConverterThread extends Thread {
     public static void convertXTandem2MzIdentML(String xTandemFile, String resultFile, boolean isMs2SpectrumIdStartingAtZero)
 		    throws Exception {
 		try {		
-		    @SuppressWarnings("unused")
-		    Tandem2mzid tandem2mzid = new Tandem2mzid(xTandemFile, resultFile, "MS:1001348", "MS:1000584", isMs2SpectrumIdStartingAtZero, true); 
+		    new Tandem2mzid(xTandemFile, resultFile, "MS:1001348", "MS:1000584", isMs2SpectrumIdStartingAtZero, true); 
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new Exception("Error while trying to convert from XTandem to mzIdentML: " + e.getMessage() );

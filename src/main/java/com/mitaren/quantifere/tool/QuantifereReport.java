@@ -1,5 +1,6 @@
 package com.mitaren.quantifere.tool;
 
+import com.mitaren.general.Constants;
 import com.mitaren.general.MathUtils;
 import com.mitaren.general.RWrapper;
 import com.mitaren.general.Utils;
@@ -105,8 +106,6 @@ public class QuantifereReport {
     	int nrAmbPrim=0;    	
     	int nrNonAmbSec=0;
     	int nrAmbSec=0;
-    	final String Primary = "Primary";
-    	final String Indistinguishable = "Indistinguishable";
     	String classification = "";
     	for(ProteinView protein : dataInErFormat.getProteins()) {
     		classification = protein.getClassification();
@@ -115,13 +114,13 @@ public class QuantifereReport {
     				quantifereOutputWriter.getProteinsAndGroupsIndex().get(protein.getAccessionNum());
     		
     		if(pGroup.getProteins().size() == 1) {//nonambiguous
-    			if(classification.equals(Primary)) {
+    			if(classification.equals(Constants.CLASSIFICATION_PRIMARY)) {
     				nrNonAmbPrim++;
     			} else {//Secondary
     				nrNonAmbSec++;
     			}
     		} else {//ambiguous
-    			if( classification.equals(Indistinguishable)) {
+    			if( classification.equals(Constants.CLASSIFICATION_INDISTINGUISHABLE)) {
     				nrAmbPrim++;
     			} else {//Secondary
     				nrAmbSec++;
@@ -524,8 +523,8 @@ public class QuantifereReport {
     			//keep either the full sibling pairs or the other pairs
     			if(pepCorreltions.get(peptide1).contains(peptide2) == distinguishablePeptidesOnly) {
 	    			double pCor=0.0d;
-	    			double[] xValsFull = quantifereOutputWriter.getSumOfIntensitiesForPeptide(peptide1, "getIntensity", 2);
-	    			double[] yValsFull = quantifereOutputWriter.getSumOfIntensitiesForPeptide(peptide2, "getIntensity", 2);
+	    			double[] xValsFull = quantifereOutputWriter.getSumOfIntensitiesForPeptide(peptide1, "getIntensity", QuantifereOutput.SUM_NORMAL);
+	    			double[] yValsFull = quantifereOutputWriter.getSumOfIntensitiesForPeptide(peptide2, "getIntensity", QuantifereOutput.SUM_NORMAL);
 
 			    	//skip the pair if either pattern is all zeroes or NaN
 			    	if(Utils.allZerosOrNaN(xValsFull) ) {
